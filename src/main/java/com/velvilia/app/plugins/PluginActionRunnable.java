@@ -1,0 +1,36 @@
+package com.velvilia.app.plugins;
+
+import com.getcapacitor.PluginCall;
+
+import common.ActionTarget;
+
+/**
+ * The mode picks the action. Mode 0 opens install-permission settings, mode 1 opens PiP settings,
+ * and any other value enters PiP.
+ */
+public final class PluginActionRunnable implements Runnable {
+    public final int mode;
+    public final PluginCall call;
+    public final ActionTarget target;
+
+    public PluginActionRunnable(ActionTarget target, PluginCall call, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.call = call;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                AppUpdaterPlugin.openInstallPermissionSettings(this.target, this.call);
+                return;
+            case 1:
+                PipModePlugin.openPipSettings(this.target, this.call);
+                return;
+            default:
+                PipModePlugin.enterPip(this.target, this.call);
+                return;
+        }
+    }
+}

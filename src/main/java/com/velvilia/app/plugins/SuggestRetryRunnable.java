@@ -1,0 +1,28 @@
+package com.velvilia.app.plugins;
+
+/**
+ * Both kinds do the same thing: re-run the listener's pass runner. That run re-checks finished and
+ * the request id before querying.
+ */
+public final class SuggestRetryRunnable implements Runnable {
+    public final int kind;
+    public final YandexMapKitPlugin$1PassRunner$1 listener;
+
+    public SuggestRetryRunnable(YandexMapKitPlugin$1PassRunner$1 listener, int kind) {
+        this.kind = kind;
+        this.listener = listener;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        YandexMapKitPlugin$1PassRunner$1 listener = this.listener;
+        switch (this.kind) {
+            case 0:
+                listener.passRunner.run();
+                return;
+            default:
+                listener.passRunner.run();
+                return;
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.velvilia.app.plugins;
+
+import com.getcapacitor.PluginCall;
+
+/**
+ * Mode 0 adds a marker and mode 1 sets the map viewport. Both keep their arguments in shared,
+ * loosely typed fields.
+ */
+public final class YandexMapKitArgsRunnable implements Runnable {
+    public final int mode;
+    public final PluginCall call;
+    public final Double latitude;
+    public final Double longitude;
+    public final Object option;
+    public final YandexMapKitPlugin plugin;
+    public final Object extraA;
+    public final Number extraB;
+
+    public YandexMapKitArgsRunnable(YandexMapKitPlugin plugin, String extraA, Double latitude, Double longitude, String option, Float extraB, PluginCall call) {
+        this.mode = 0;
+        this.plugin = plugin;
+        this.extraA = extraA;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.option = option;
+        this.extraB = extraB;
+        this.call = call;
+    }
+
+    /**
+     * In this overload the fields are swapped. extraA holds the Boolean option and option holds
+     * the Double extraA, and run casts them that way.
+     */
+    public YandexMapKitArgsRunnable(YandexMapKitPlugin plugin, PluginCall call, Boolean option, Double latitude, Double longitude, Double extraA, Double extraB) {
+        this.mode = 1;
+        this.plugin = plugin;
+        this.call = call;
+        this.extraA = option;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.option = extraA;
+        this.extraB = extraB;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Any mode other than 0 goes to runSetMapViewport.
+        switch (this.mode) {
+            case 0:
+                YandexMapKitPlugin.runAddMarker(this.plugin, (String) this.extraA, this.latitude, this.longitude, (String) this.option, (Float) this.extraB, this.call);
+                return;
+            default:
+                YandexMapKitPlugin.runSetMapViewport(this.plugin, this.call, (Boolean) this.extraA, this.latitude, this.longitude, (Double) this.option, (Double) this.extraB);
+                return;
+        }
+    }
+}
