@@ -1,0 +1,109 @@
+package com.velvilia.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import com.getcapacitor.MessageHandler;
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Boots MainActivity as Android would and plays the web layer: a call goes through the bridge's
+ * message handler exactly as native-bridge.js posts it. Tests use it with
+ * {@code @Config(shadows = {ShadowServiceWorkerController.class, RecordingWebView.class})}.
+ */
+public final class AppHarness {
+    private static int nextCallbackId = 1;
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+
+    private AppHarness(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    public static AppHarness boot() {
+        // Bridge.isMinimumWebViewInstalled() reads the WebView package's versionName
+        PackageInfo webViewPkg = new PackageInfo();
+        webViewPkg.packageName = "com.google.android.webview";
+        webViewPkg.versionName = "140.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewPkg);
+        RecordingWebView.EVALUATED.clear();
+        AppHarness app = new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
+        idle();
+        return app;
+    }
+
+    /** Runs every looper (Capacitor's plugin thread, then the main thread) until nothing is left. */
+    public static void idle() {
+        for (int i = 0; i < 3; i++) {
+            for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Posts a plugin call and returns its callback id; replies and events land in RecordingWebView. */
+    public String post(String pluginId, String method, JSONObject options) {
+        String callbackId = String.valueOf(nextCallbackId++);
+        try {
+            JSONObject message = new JSONObject()
+                    .put("callbackId", callbackId).put("pluginId", pluginId).put("methodName", method)
+                    .put("options", options == null ? new JSONObject() : options).put("type", "message");
+            MessageHandler handler = (MessageHandler) shadowOf(activity.getBridge().getWebView())
+                    .getJavascriptInterface("androidBridge");
+            handler.postMessage(message.toString());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        idle();
+        return callbackId;
+    }
+
+    /** Calls a plugin method and returns the reply's JSON ({success, data} or {success:false, error}). */
+    public JSONObject call(String pluginId, String method, JSONObject options) {
+        String id = post(pluginId, method, options);
+        JSONObject reply = reply(id);
+        if (reply == null) throw new AssertionError("no reply to " + pluginId + "." + method);
+        return reply;
+    }
+
+    /** The latest reply or event carrying this callback id, or null. */
+    public static JSONObject reply(String callbackId) {
+        List<JSONObject> all = messages();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            if (callbackId.equals(all.get(i).optString("callbackId"))) return all.get(i);
+        }
+        return null;
+    }
+
+    /** Every message the app sent to the page through window.Capacitor.fromNative, in order. */
+    public static List<JSONObject> messages() {
+        List<JSONObject> out = new ArrayList<>();
+        for (String js : RecordingWebView.EVALUATED) {
+            String prefix = "window.Capacitor.fromNative(";
+            int start = js.indexOf(prefix);
+            if (start < 0) continue;
+            try {
+                out.add(new JSONObject(js.substring(start + prefix.length(), js.lastIndexOf(')'))));
+            } catch (Exception ignored) {
+            }
+        }
+        return out;
+    }
+
+    public static JSONObject json(Object... keysAndValues) {
+        JSONObject o = new JSONObject();
+        try {
+            for (int i = 0; i < keysAndValues.length; i += 2) o.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return o;
+    }
+}
