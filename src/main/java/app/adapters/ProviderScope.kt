@@ -1,0 +1,4 @@
+package app.adapters
+
+/** The container an [InstanceProvider] is asked from. */
+interface ProviderScope
