@@ -31,12 +31,12 @@ import app.holder.TaggedHolder;
 
 import callback.MergedCallback;
 
-import view.InsetsListeners;
+import androidx.core.view.ViewCompat;
 import view.InsetsControllerLegacy;
 import view.InsetsControllerApi30;
 import view.InsetsControllerApi35;
 
-import decor.DecorFitting;
+import androidx.core.view.WindowCompat;
 
 /**
  * Capacitor host activity. It registers the native plugins and keeps the window edge-to-edge and
@@ -141,7 +141,7 @@ public class MainActivity extends BridgeActivity {
 
         // Window colours and fitting are set before super.onCreate. The transparent bars let the
         // #171717 background show under them.
-        DecorFitting.setFitsSystemWindows(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         getWindow().setStatusBarColor(android.graphics.Color.TRANSPARENT);
         getWindow().setNavigationBarColor(android.graphics.Color.TRANSPARENT);
         getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.parseColor("#171717")));
@@ -190,7 +190,7 @@ public class MainActivity extends BridgeActivity {
 
         try {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().f();
+                getSupportActionBar().hide();
             }
             } catch (Exception ignorable) {}
 
@@ -212,7 +212,7 @@ public class MainActivity extends BridgeActivity {
 
             // Installed only when the WebView exists. Otherwise no insets listener is attached to
             // the decor view.
-            InsetsListeners.setOnApplyWindowInsetsListener(rootView, new MergedCallback(10, this));
+            ViewCompat.setOnApplyWindowInsetsListener(rootView, new MergedCallback(10, this));
         }
 
     }

@@ -1,0 +1,48 @@
+package view;
+
+import android.view.View;
+import android.view.Window;
+
+import app.holder.TaggedHolder;
+import insets.InsetsController;
+
+/** Before API 30: the decor view's system-UI visibility flags. */
+@SuppressWarnings("deprecation")
+public class InsetsControllerLegacy extends InsetsController {
+    public InsetsControllerLegacy(Window window, TaggedHolder keyboard) {
+        super(window, keyboard);
+    }
+
+    @Override
+    public void hideSystemBars(int behavior) {
+        this.behavior = behavior;
+        setFlag(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION, true);
+    }
+
+    /** 1 shows swiped-in bars until dismissed, 2 shows them transiently; other values neither. */
+    @Override
+    public void applyBarsBehavior() {
+        setFlag(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY, false);
+        if (behavior == 1) {
+            setFlag(View.SYSTEM_UI_FLAG_IMMERSIVE, true);
+        } else if (behavior == 2) {
+            setFlag(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY, true);
+        }
+    }
+
+    @Override
+    public void setLightStatusBars(boolean light) {
+        setFlag(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, light);
+    }
+
+    @Override
+    public void setLightNavigationBars(boolean light) {
+        setFlag(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR, light);
+    }
+
+    private void setFlag(int flag, boolean on) {
+        View decor = window.getDecorView();
+        int flags = decor.getSystemUiVisibility();
+        decor.setSystemUiVisibility(on ? flags | flag : flags & ~flag);
+    }
+}
