@@ -64,7 +64,7 @@ import store.StoreBinding
 import viewcompat.ContentInfoSource
 import viewcompat.InsetsListener
 import viewcompat.ViewControllerApi30
-import viewcompat.WindowInsetsWrapper
+import androidx.core.view.WindowInsetsCompat as WindowInsetsWrapper
 
 /**
  * What value holds depends on the constructor used; each overridden method casts value to the type

@@ -1,0 +1,4 @@
+package apis
+
+/** Names one API a client connects to. */
+interface ApiDescriptor

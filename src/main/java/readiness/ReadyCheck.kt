@@ -1,0 +1,5 @@
+package readiness
+
+interface ReadyCheck {
+    fun isReady(): Boolean
+}

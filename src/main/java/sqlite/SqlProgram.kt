@@ -1,0 +1,4 @@
+package sqlite
+
+/** A compiled statement that a query binds its arguments to. */
+interface SqlProgram

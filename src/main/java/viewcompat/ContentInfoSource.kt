@@ -1,0 +1,12 @@
+package viewcompat
+
+import android.content.ClipData
+import android.view.ContentInfo
+
+/** Read access to a piece of received content. */
+interface ContentInfoSource {
+    fun getContentInfo(): ContentInfo
+    fun getFlags(): Int
+    fun getSource2(): Int
+    fun getClip2(): ClipData
+}
