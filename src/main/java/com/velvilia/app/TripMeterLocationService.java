@@ -17,9 +17,9 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.util.Log;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
-import permission.Permissions;
+import androidx.core.content.ContextCompat;
 
 import io.sentry.android.replay.r_2;
 
@@ -97,19 +97,19 @@ public class TripMeterLocationService extends Service implements LocationListene
             return START_NOT_STICKY;
         }
 
-        NotificationBuilder builder = new NotificationBuilder(this, "trip_meter");
-        builder.notification.icon = R.mipmap.ic_launcher;
-        builder.contentTitle = NotificationBuilder.limitLength("Идёт учёт поездки");
-        builder.contentText = NotificationBuilder.limitLength("Расстояние и стоимость рассчитываются автоматически");
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
-        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        builder.category = Notification.CATEGORY_SERVICE;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "trip_meter");
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setContentTitle("Идёт учёт поездки");
+        builder.setContentText("Расстояние и стоимость рассчитываются автоматически");
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setCategory(Notification.CATEGORY_SERVICE);
         // Goes foreground before the permission check. If permission is missing, stopTracking
         // removes the notification again.
         startForeground(3214, builder.build());
         tripActive = true;
 
-        if (Permissions.check(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             stopTracking();
         } else {
             try {
