@@ -242,7 +242,7 @@ public class AppUpdaterPlugin extends Plugin {
      * Resolves rather than rejects, so the caller learns the permission is missing while the user
      * is sent to grant it.
      */
-    private static void openInstallPermissionSettings(Activity activity, PluginCall call) {
+    static void openInstallPermissionSettings(Activity activity, PluginCall call) {
         try {
             Intent settingsIntent = new Intent(
                     Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,

@@ -36,7 +36,7 @@ public class PipModePlugin extends Plugin {
      * call is left to report to; for example, Android throws for aspect ratios outside its allowed
      * range.
      */
-    private static void enterPipOnLeave(Activity activity) {
+    static void enterPipOnLeave(Activity activity) {
         try {
             if (activity.isInPictureInPictureMode()) {
                 return;
@@ -78,7 +78,7 @@ public class PipModePlugin extends Plugin {
      * Must run on the UI thread. Every outcome resolves, with "entered" and an optional reason, so
      * JavaScript never sees a rejection from here.
      */
-    private static void enterPip(Activity activity, PluginCall call) {
+    static void enterPip(Activity activity, PluginCall call) {
         try {
             if (activity.isInPictureInPictureMode()) {
                 JSObject result = new JSObject();
@@ -128,7 +128,7 @@ public class PipModePlugin extends Plugin {
         }
     }
 
-    private static void openPipSettings(Activity activity, PluginCall call) {
+    static void openPipSettings(Activity activity, PluginCall call) {
         try {
             Intent intent = new Intent(
                 "android.settings.PICTURE_IN_PICTURE_SETTINGS",

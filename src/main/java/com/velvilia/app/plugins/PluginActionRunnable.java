@@ -1,8 +1,8 @@
 package com.velvilia.app.plugins;
 
-import com.getcapacitor.PluginCall;
+import android.app.Activity;
 
-import common.ActionTarget;
+import com.getcapacitor.PluginCall;
 
 /**
  * The mode picks the action. Mode 0 opens install-permission settings, mode 1 opens PiP settings,
@@ -11,9 +11,9 @@ import common.ActionTarget;
 public final class PluginActionRunnable implements Runnable {
     public final int mode;
     public final PluginCall call;
-    public final ActionTarget target;
+    public final Activity target;
 
-    public PluginActionRunnable(ActionTarget target, PluginCall call, int mode) {
+    public PluginActionRunnable(Activity target, PluginCall call, int mode) {
         this.mode = mode;
         this.target = target;
         this.call = call;
