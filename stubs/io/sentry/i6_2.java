@@ -23,6 +23,7 @@ public class i6_2 {
     private ThreadChecker threadChecker = () -> Looper.getMainLooper().isCurrentThread();
     private int maxBreadcrumbs = 100;
     private long shutdownTimeoutMillis = 2000;
+    private String cacheDirPath;
 
     public ILogger getLogger() {
         return logger;
@@ -62,5 +63,14 @@ public class i6_2 {
 
     public void setShutdownTimeoutMillis(long shutdownTimeoutMillis) {
         this.shutdownTimeoutMillis = shutdownTimeoutMillis;
+    }
+
+    /** The directory Sentry caches into; null when none is set. */
+    public String getCacheDirPath() {
+        return cacheDirPath;
+    }
+
+    public void setCacheDirPath(String cacheDirPath) {
+        this.cacheDirPath = cacheDirPath;
     }
 }

@@ -27,11 +27,13 @@ class EventStore(
     /** Adds [count] to the number of events of [logSource] dropped for [reason]. */
     fun recordDroppedEvents(count: Int, reason: DropReason, logSource: String?) {
         val db = getDatabase()
-        val key = arrayOf<Any?>(logSource, reason.ordinal)
-        db.execSQL("INSERT OR IGNORE INTO log_event_dropped (log_source, reason, events_dropped_count) VALUES (?, ?, 0)", key)
+        db.execSQL(
+            "INSERT OR IGNORE INTO log_event_dropped (log_source, reason, events_dropped_count) VALUES (?, ?, 0)",
+            arrayOf<Any?>(logSource, reason.ordinal),
+        )
         db.execSQL(
             "UPDATE log_event_dropped SET events_dropped_count = events_dropped_count + ? WHERE log_source = ? AND reason = ?",
-            arrayOf<Any?>(count) + key,
+            arrayOf<Any?>(count, logSource, reason.ordinal),
         )
     }
 
