@@ -58,7 +58,7 @@ import java.io.IOException
 import java.util.Locale
 import java.util.concurrent.Callable
 
-import org.apache.cordova.g0_2
+import org.apache.cordova.NativeToJsMessageQueue
 
 /**
  * Runnable that performs one of several deferred tasks, selected by [kind],
@@ -152,9 +152,8 @@ class TaskDispatcher(
             }
 
             7 -> {
-                MockCordovaWebViewImpl.CapacitorEvalBridgeMode.a(
-                    target as MockCordovaWebViewImpl.CapacitorEvalBridgeMode,
-                    payload as g0_2,
+                (target as MockCordovaWebViewImpl.CapacitorEvalBridgeMode).onNativeToJsMessageAvailable(
+                    payload as NativeToJsMessageQueue,
                 )
             }
 
