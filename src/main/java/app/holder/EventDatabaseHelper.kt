@@ -20,7 +20,6 @@ class EventDatabaseHelper(context: Context, name: String, version: Int) :
             "CREATE TABLE events (_id INTEGER PRIMARY KEY, transport_name TEXT NOT NULL, " +
                 "timestamp_ms INTEGER NOT NULL, payload BLOB)"
         )
-        db.execSQL("CREATE INDEX events_timestamp ON events (timestamp_ms)")
         db.execSQL(
             "CREATE TABLE log_event_dropped (log_source TEXT NOT NULL, reason INTEGER NOT NULL, " +
                 "events_dropped_count INTEGER NOT NULL, PRIMARY KEY (log_source, reason))"

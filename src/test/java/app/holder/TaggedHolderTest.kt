@@ -20,6 +20,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
 import sheet.BottomSheetDialog
 import stateflow.AtomicState
 import status.*
@@ -90,11 +91,13 @@ class TaggedHolderTest {
 
     @Test fun jsResultKindConfirmsOrCancels() {
         val answers = ArrayList<Boolean>()
-        for (confirm in listOf(true, false)) {
-            val result = JsResult { answers += it.result }
-            TaggedHolder(0, result).resolveDialog("sure?", confirm)
-        }
-        assertEquals(listOf(true, false), answers)
+        val yes = JsResult { answers += it.result }
+        val no = JsResult { answers += it.result }
+        TaggedHolder(0, yes).resolveDialog("sure?", true)
+        TaggedHolder(0, no).resolveDialog("sure?", false)
+        assertEquals(listOf(true), answers)
+        assertTrue(Shadows.shadowOf(no).wasCancelled())
+        assertFalse(Shadows.shadowOf(yes).wasCancelled())
     }
 
     @Test fun bottomSheetReplacesInsetsCallback() {
