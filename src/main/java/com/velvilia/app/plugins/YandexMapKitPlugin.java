@@ -1,7 +1,5 @@
 package com.velvilia.app.plugins;
 
-import coordinator.CoordinatorMapLayoutParams;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -158,6 +156,69 @@ public class YandexMapKitPlugin extends Plugin {
     // suggestion request.
     public static SuggestSession getSuggestSession(YandexMapKitPlugin plugin) {
         return plugin.suggestSession;
+    }
+
+    // Accessors used by the *Runnable classes and TaskDispatcher: each runs the code of the lambda
+    // that the runnable mirrors.
+    public static void runClearMarkers(YandexMapKitPlugin plugin, PluginCall call) {
+        plugin.clearMarkersOnUi(call);
+    }
+
+    public static void runHideMap(YandexMapKitPlugin plugin, PluginCall call) {
+        plugin.hideMapOnUi(call);
+    }
+
+    public static void runEnableUserLocation(YandexMapKitPlugin plugin, PluginCall call) {
+        plugin.enableUserLocationOnUi(call);
+    }
+
+    // The retry of createMap posted once the parent is measured.
+    public static void runCreateMap(YandexMapKitPlugin plugin, PluginCall call) {
+        plugin.createMap(call);
+    }
+
+    public static void runShowMap(YandexMapKitPlugin plugin, PluginCall call) {
+        plugin.showMapOnUi(call);
+    }
+
+    public static void runRemoveRoute(YandexMapKitPlugin plugin, PluginCall call) {
+        plugin.removeRouteOnUi(call);
+    }
+
+    public static void runSetTouchRoutingConfig(YandexMapKitPlugin plugin, PluginCall call) {
+        plugin.setTouchRoutingConfigOnUi(call);
+    }
+
+    public static void runDestroy(YandexMapKitPlugin plugin, PluginCall call) {
+        plugin.destroyOnUi(call);
+    }
+
+    public static void runAddMarker(YandexMapKitPlugin plugin, String id, Double latitude, Double longitude, String type, Float rotation, PluginCall call) {
+        plugin.addMarkerOnUi(id, latitude, longitude, type, rotation, call);
+    }
+
+    public static void runSetMapViewport(YandexMapKitPlugin plugin, PluginCall call, Boolean fullscreen, Double left, Double top, Double width, Double height) {
+        plugin.setMapViewportOnUi(call, fullscreen, left, top, width, height);
+    }
+
+    public static void runAddPolyline(YandexMapKitPlugin plugin, String polylineId, String points, PluginCall call, String color, Float width) {
+        plugin.addPolylineOnUi(polylineId, points, call, color, width);
+    }
+
+    public static void runBuildRoute(YandexMapKitPlugin plugin, Double fromLat, Double fromLon, Double toLat, Double toLon, PluginCall call) {
+        plugin.buildRouteOnUi(fromLat, fromLon, toLat, toLon, call);
+    }
+
+    public static void runMoveCamera(YandexMapKitPlugin plugin, Float zoom, Boolean animated, Double latitude, Double longitude, PluginCall call) {
+        plugin.moveCameraOnUi(zoom, animated, latitude, longitude, call);
+    }
+
+    public static void runDelayedSurfaceSetup(YandexMapKitPlugin plugin) {
+        plugin.applyDelayedSurfaceSetup();
+    }
+
+    public static void logMapDiagnostics(YandexMapKitPlugin plugin, WebView webView) {
+        plugin.logMapDiagnostics(webView);
     }
 
     // Synchronized so that concurrent initialize and createMap calls cannot both run setApiKey and
@@ -744,8 +805,8 @@ public class YandexMapKitPlugin extends Plugin {
 
         if (layoutParams instanceof FrameLayout.LayoutParams) {
             ((FrameLayout.LayoutParams) layoutParams).gravity = Gravity.START | Gravity.TOP;
-        } else if (layoutParams instanceof CoordinatorMapLayoutParams) {
-            ((CoordinatorMapLayoutParams) layoutParams).gravity = Gravity.START | Gravity.TOP;
+        } else if (layoutParams instanceof CoordinatorLayout.LayoutParams) {
+            ((CoordinatorLayout.LayoutParams) layoutParams).gravity = Gravity.START | Gravity.TOP;
         }
 
         // setLayoutParams is called even when the same object was mutated, so the parent lays the
@@ -761,7 +822,7 @@ public class YandexMapKitPlugin extends Plugin {
         applyMapLayout(left, top, Math.max(1, width), Math.max(1, height));
     }
 
-    // Order of preference: first the map's current params if they are CoordinatorMapLayoutParams,
+    // Order of preference: first the map's current params if they are CoordinatorLayout.LayoutParams,
     // FrameLayout params or any MarginLayoutParams; then new params chosen by the parent's type;
     // plain MarginLayoutParams as the last resort. Checking the more specific types first keeps
     // gravity settable in applyMapLayout.
@@ -769,8 +830,8 @@ public class YandexMapKitPlugin extends Plugin {
         ViewGroup parent = mapContainerParent;
         ViewGroup.LayoutParams currentLayoutParams = mapView != null ? mapView.getLayoutParams() : null;
 
-        if (currentLayoutParams instanceof CoordinatorMapLayoutParams) {
-            CoordinatorMapLayoutParams coordinatorParams = (CoordinatorMapLayoutParams) currentLayoutParams;
+        if (currentLayoutParams instanceof CoordinatorLayout.LayoutParams) {
+            CoordinatorLayout.LayoutParams coordinatorParams = (CoordinatorLayout.LayoutParams) currentLayoutParams;
             coordinatorParams.width = width;
             coordinatorParams.height = height;
             return coordinatorParams;
@@ -791,7 +852,7 @@ public class YandexMapKitPlugin extends Plugin {
         }
 
         if (parent instanceof CoordinatorLayout) {
-            return new CoordinatorMapLayoutParams(width, height);
+            return new CoordinatorLayout.LayoutParams(width, height);
         }
 
         if (parent instanceof FrameLayout) {
@@ -1827,7 +1888,7 @@ public class YandexMapKitPlugin extends Plugin {
             // A fresh result array and de-duplication set for each request.
             JSONArray results = new JSONArray();
             HashSet<String> seen = new HashSet<>();
-            new PassRunner(this, results, call, requestId, searchAreas, 7, query, options, seen, 5).run();
+            new YandexMapKitPlugin$1PassRunner(this, results, call, requestId, searchAreas, 7, query, options, seen, 5).run();
         } catch (Exception e) {
             logError("suggestAddresses", e);
             call.reject("Failed to suggest addresses: " + e.getMessage());

@@ -1,0 +1,17 @@
+// Stand-in for Yandex MapKit's polyline geometry (not served here).
+package com.yandex.mapkit.geometry;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Polyline {
+    private final List<Point> points;
+
+    public Polyline(List<Point> points) {
+        this.points = new ArrayList<>(points);
+    }
+
+    public List<Point> getPoints() {
+        return points;
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for Yandex MapKit's location manager (not served here): it subscribes to Android's
+// LocationManager on every enabled provider but the passive one, and hands each fix and provider
+// state change on to the MapKit listener on the main thread.
+package com.yandex.mapkit.location;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.yandex.mapkit.geometry.Point;
+
+public final class LocationManager {
+    private final android.location.LocationManager system;
+
+    public LocationManager(Context context) {
+        system = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    public void subscribeForLocationUpdates(SubscriptionSettings settings, final LocationListener listener) {
+        android.location.LocationListener fixes = new android.location.LocationListener() {
+            @Override
+            public void onLocationChanged(android.location.Location fix) {
+                Double accuracy = fix.hasAccuracy() ? Double.valueOf(fix.getAccuracy()) : null;
+                listener.onLocationUpdated(new Location(new Point(fix.getLatitude(), fix.getLongitude()), accuracy));
+            }
+
+            @Override
+            public void onProviderEnabled(String provider) {
+                listener.onLocationStatusUpdated(LocationStatus.AVAILABLE);
+            }
+
+            @Override
+            public void onProviderDisabled(String provider) {
+                listener.onLocationStatusUpdated(LocationStatus.NOT_AVAILABLE);
+            }
+        };
+        for (String provider : system.getProviders(true)) {
+            if (!android.location.LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+                system.requestLocationUpdates(provider, 1000L, 0f, fixes, Looper.getMainLooper());
+            }
+        }
+    }
+}
