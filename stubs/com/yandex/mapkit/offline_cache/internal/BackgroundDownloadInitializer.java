@@ -1,10 +1,7 @@
-// Stand-in for Yandex MapKit's BackgroundDownloadInitializer (MapKit is not served here).
+// Stand-in for Yandex MapKit's internal initializer of background offline-cache downloads (not
+// served here): there is no offline cache here, so it only records that a job started it.
 package com.yandex.mapkit.offline_cache.internal;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-/** Starts background offline-cache downloads; keeps the jobs it started. */
-public class BackgroundDownloadInitializer {
-    public final List<BackgroundDownloadJob> started = new CopyOnWriteArrayList<>();
+public final class BackgroundDownloadInitializer {
+    public BackgroundDownloadJob startedBy;
 }
