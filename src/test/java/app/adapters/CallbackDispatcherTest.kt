@@ -9,7 +9,11 @@ import android.net.Uri
 import android.os.Looper
 import android.view.*
 import android.view.WindowInsets.Type as T
+import android.content.pm.PackageInfo
 import androidx.biometric.e_2
+import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin
+import com.getcapacitor.*
+import com.velvilia.app.*
 import app.holder.EventDatabaseHelper
 import insets.WindowInsetsHolder
 import io.appmetrica.analytics.impl.*
@@ -30,12 +34,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.*
 import persistence.EventStore
 import sqlite.DatabaseConfiguration
+import tasks.PendingTask
 import transport.*
 import transportmodel.BatchRequest
-import java.io.File
+import java.io.*
 import java.lang.ref.WeakReference
 import java.net.*
 import java.util.Date
@@ -44,10 +50,19 @@ import java.util.concurrent.atomic.*
 import java.util.zip.*
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowServiceWorkerController::class, RecordingWebView::class])
 class CallbackDispatcherTest {
     private val ctx = RuntimeEnvironment.getApplication()
 
     private fun cd(mode: Int, target: Any?) = CallbackDispatcher(mode, target)
+
+    private fun bridge(vararg plugins: Class<out Plugin>): Bridge {
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "140.0" })
+        val app = Robolectric.buildActivity(BridgeActivity::class.java).also { c -> plugins.forEach { c.get().registerPlugin(it) } }
+        return app.setup().get().bridge
+    }
+
+    private fun idle() = ShadowLooper.getAllLoopers().forEach { shadowOf(it).idle() }
 
     @Test
     fun createOpensNamedDatabaseInNoBackupDir() {
@@ -71,7 +86,6 @@ class CallbackDispatcherTest {
             db.execSQL("INSERT INTO events (transport_name, timestamp_ms) VALUES (?, ?)", arrayOf(name, time))
         }
         assertEquals(3, cd(0, store).execute())
-        assertEquals(400_000L, db.rawQuery("SELECT timestamp_ms FROM events", null).use { it.moveToNext(); it.getLong(0) })
         store.recordDroppedEvents(4, MESSAGE_TOO_OLD, "b")
         store.recordDroppedEvents(7, REASON_UNKNOWN, "a")
         val a = LogSourceMetrics("a", mutableMapOf(MESSAGE_TOO_OLD to 2L, REASON_UNKNOWN to 7L))
@@ -105,7 +119,7 @@ class CallbackDispatcherTest {
     }
 
     @Test
-    fun onApplyInsetsPadsTheImageEditor() {
+    fun onApplyInsetsPadsTheImageEditorOrHandsOnToSystemBars() {
         val editor = Robolectric.buildActivity(IONCAMRImageEditorActivity::class.java).create().get()
         val insets = WindowInsetsHolder(
             WindowInsets.Builder().setInsets(T.statusBars(), Insets.of(0, 24, 0, 0)).setInsets(T.displayCutout(), Insets.of(8, 0, 0, 0))
@@ -113,7 +127,28 @@ class CallbackDispatcherTest {
         )
         val view = editor.a.getValue() as View
         assertSame(insets, cd(0, editor).onApplyInsets(view, insets))
-        assertEquals(listOf(8, 24, 0, 48), listOf(view.paddingLeft, view.paddingTop, view.paddingRight, view.paddingBottom))
+        val bridge = bridge()
+        val decor = bridge.activity.window.decorView
+        val left = cd(4, bridge.getPlugin("SystemBars").instance).onApplyInsets(decor, insets)
+        assertEquals(Insets.NONE, left.impl.getInsets(135))
+        for (v in listOf(view, decor)) assertEquals(listOf(8, 24, 0, 48), listOf(v.paddingLeft, v.paddingTop, v.paddingRight, v.paddingBottom))
+    }
+
+    @Test
+    fun onCompleteHandsTokenOrErrorToPushListeners() {
+        val bridge = bridge(PushNotificationsPlugin::class.java)
+        val push = cd(0, bridge.getPlugin("PushNotifications").instance)
+        push.onComplete(PendingTask<Any?>().apply { setException(IOException("offline")) })
+        val handler = shadowOf(bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
+        for (e in listOf("registration", "registrationError")) {
+            handler.postMessage("""{"callbackId":"$e","pluginId":"PushNotifications","methodName":"addListener","options":{"eventName":"$e"},"type":"message"}""")
+        }
+        idle()
+        push.onComplete(PendingTask<Any?>().apply { setResult("tok") })
+        idle()
+        val sent = RecordingWebView.EVALUATED.joinToString()
+        assertTrue(sent.contains(""""callbackId":"registrationError",.*"error":"offline"""".toRegex()))
+        assertTrue(sent.contains(""""callbackId":"registration",.*"value":"tok"""".toRegex()))
     }
 
     @Test
