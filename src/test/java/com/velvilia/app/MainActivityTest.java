@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import androidx.core.view.WindowInsetsCompat;
 import callback.MergedCallback;
@@ -84,8 +85,11 @@ public class MainActivityTest {
     public void immersiveModeHidesBarsOnEverySdkPath() {
         MainActivity activity = AppHarness.boot().activity;
         WindowInsetsController controller = activity.getWindow().getInsetsController();
+        // Capacitor's SystemBars styles the bars once the page loads; focus brings immersive mode back
+        activity.onWindowFocusChanged(true);
         assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, controller.getSystemBarsBehavior());
         assertEquals(0, controller.getSystemBarsAppearance());
+        assertEquals(0, controller.getRequestedVisibleTypes() & WindowInsets.Type.systemBars());
 
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
         View decor = activity.getWindow().getDecorView();
@@ -109,10 +113,22 @@ public class MainActivityTest {
         assertTrue(RecordingWebView.EVALUATED.get(RecordingWebView.EVALUATED.size() - 1).contains("td:show-exit-dialog"));
 
         View decor = activity.getWindow().getDecorView();
-        Object listener = decor.getTag(androidx.core.R.id.tag_on_apply_window_insets_listener);
-        assertEquals(10, ((MergedCallback) listener).mode);
+        // ViewCompat wraps the listener in a platform one on the decor view: find the wrapped MergedCallback
+        Object platform = ReflectionHelpers.getField(ReflectionHelpers.getField(decor, "mListenerInfo"),
+                "mOnApplyWindowInsetsListener");
+        MergedCallback listener = null;
+        for (java.lang.reflect.Field f : platform.getClass().getDeclaredFields()) {
+            f.setAccessible(true);
+            try {
+                if (f.get(platform) instanceof MergedCallback) listener = (MergedCallback) f.get(platform);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertEquals(10, listener.mode);
+        assertTrue(listener.target == activity);
         WindowInsetsCompat insets = new WindowInsetsCompat.Builder().build();
-        assertEquals(insets, ((MergedCallback) listener).onApplyWindowInsets(decor, insets));
+        assertEquals(insets, listener.onApplyWindowInsets(decor, insets));
     }
 
     @Test
