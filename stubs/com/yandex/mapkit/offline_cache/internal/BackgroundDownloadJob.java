@@ -1,10 +1,9 @@
-// Stand-in for Yandex MapKit's BackgroundDownloadJob with its obfuscated static a (MapKit is not served here).
+// Stand-in for Yandex MapKit's internal background download job (not served here). Its static
+// a(job, initializer) is the job's posted step that hands the job to the initializer.
 package com.yandex.mapkit.offline_cache.internal;
 
-/** A background offline-cache download job. */
-public class BackgroundDownloadJob {
-    /** Starts the job's downloads through the initializer. */
+public final class BackgroundDownloadJob {
     public static void a(BackgroundDownloadJob job, BackgroundDownloadInitializer initializer) {
-        initializer.started.add(job);
+        initializer.startedBy = job;
     }
 }
