@@ -7,7 +7,6 @@
 set -euo pipefail
 BASE=$1; TGT=$2; CAP=$3; ANDROID_JAR=$4; MAPKIT_KEY=${5:-}
 AAR=$TGT/aar
-rm -rf "$TGT/main-sources"
 mkdir -p "$TGT/classes" "$TGT/assets" "$TGT/generated-sources/aapt"
 for a in "$AAR"/*.aar; do
   d="${a%.aar}"; rm -rf "$d"; unzip -qqo "$a" -d "$d"
