@@ -16,6 +16,7 @@ import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import androidx.core.view.WindowInsetsCompat;
 import callback.MergedCallback;
+import com.yandex.mapkit.MapKitFactory;
 import io.appmetrica.analytics.AppMetrica;
 import io.appmetrica.analytics.AppMetricaConfig;
 import java.util.Arrays;
@@ -37,6 +38,8 @@ public class MainActivityTest {
     public void freshProcess() {
         MainActivity.mapKitInitialized = false;
         MainActivity.appMetricaInitialized = false;
+        ReflectionHelpers.setStaticField(MapKitFactory.class, "instance", null);
+        ReflectionHelpers.setStaticField(MapKitFactory.class, "apiKey", null);
     }
 
     @Test
@@ -76,7 +79,11 @@ public class MainActivityTest {
                 .getInternalMutablePackageInfo("com.velvilia.app").applicationInfo.metaData = metaData;
         AppHarness app = AppHarness.boot();
         assertTrue(MainActivity.mapKitInitialized);
-        app.controller.pause().stop().restart().start();
+        assertTrue(MapKitFactory.getInstance().started);
+        app.controller.pause().stop();
+        assertFalse(MapKitFactory.getInstance().started);
+        app.controller.restart().start();
+        assertTrue(MapKitFactory.getInstance().started);
         assertTrue(ShadowLog.getLogsForTag("MainActivity").stream()
                 .anyMatch(l -> l.msg.equals("MapKit initialized successfully")));
     }
