@@ -40,11 +40,24 @@ public final class AppHarness {
         return app;
     }
 
-    /** Runs every looper (Capacitor's plugin thread, then the main thread) until nothing is left. */
+    /**
+     * Runs the main looper until it and the background loopers (Capacitor's plugin thread runs on its
+     * own thread) stay idle; a plugin method may wait there for the main thread, so those are not
+     * idled from here.
+     */
     public static void idle() {
-        for (int i = 0; i < 3; i++) {
-            for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
-            shadowOf(Looper.getMainLooper()).idle();
+        Looper main = Looper.getMainLooper();
+        for (int round = 0, quiet = 0; round < 1000 && quiet < 3; round++) {
+            // bounded: a view may re-post itself until it is laid out
+            for (int task = 0; task < 100 && !shadowOf(main).isIdle(); task++) shadowOf(main).runOneTask();
+            boolean busy = false;
+            for (Looper l : ShadowLooper.getAllLoopers()) busy |= !shadowOf(l).isIdle();
+            quiet = busy ? 0 : quiet + 1;
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
