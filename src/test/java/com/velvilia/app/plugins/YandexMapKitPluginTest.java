@@ -335,7 +335,7 @@ public class YandexMapKitPluginTest {
 
         String older = send("suggestAddresses", "query", "Lenina");
         String newer = send("suggestAddresses", "query", "Nevskiy");
-        while (YandexMapKitPlugin.getSuggestRequestCounter(plugin).get() < 3) LockSupport.parkNanos(1_000_000);
+        for (int i = 0; i < 5000 && YandexMapKitPlugin.getSuggestRequestCounter(plugin).get() < 3; i++) LockSupport.parkNanos(1_000_000);
         assertEquals("[{\"title\":\"Nevskiy prospekt\",\"subtitle\":\"Sankt-Peterburg\",\"lat\":59.9343,\"lon\":30.3351}]",
                 ok(await(newer)).optString("results"));
         assertNull(AppHarness.reply(older));
