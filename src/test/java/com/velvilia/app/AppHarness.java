@@ -63,27 +63,43 @@ public final class AppHarness {
 
     /** Posts a plugin call and returns its callback id; replies and events land in RecordingWebView. */
     public String post(String pluginId, String method, JSONObject options) {
+        String callbackId = send(pluginId, method, options);
+        idle();
+        return callbackId;
+    }
+
+    /** Posts a plugin call without running any looper, as the page does, and returns its callback id. */
+    public String send(String pluginId, String method, JSONObject options) {
         String callbackId = String.valueOf(nextCallbackId++);
         try {
             JSONObject message = new JSONObject()
                     .put("callbackId", callbackId).put("pluginId", pluginId).put("methodName", method)
                     .put("options", options == null ? new JSONObject() : options).put("type", "message");
-            MessageHandler handler = (MessageHandler) shadowOf(activity.getBridge().getWebView())
-                    .getJavascriptInterface("androidBridge");
-            handler.postMessage(message.toString());
+            handler().postMessage(message.toString());
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        idle();
         return callbackId;
+    }
+
+    /** The bridge's message handler, which native-bridge.js posts to. */
+    public MessageHandler handler() {
+        return (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
     }
 
     /** Calls a plugin method and returns the reply's JSON ({success, data} or {success:false, error}). */
     public JSONObject call(String pluginId, String method, JSONObject options) {
-        String id = post(pluginId, method, options);
-        JSONObject reply = reply(id);
-        if (reply == null) throw new AssertionError("no reply to " + pluginId + "." + method);
-        return reply;
+        return await(post(pluginId, method, options));
+    }
+
+    /** Runs the loopers until the reply to this callback id arrives (a plugin may answer later). */
+    public static JSONObject await(String callbackId) {
+        for (int i = 0; i < 2000; i++) {
+            JSONObject reply = reply(callbackId);
+            if (reply != null) return reply;
+            idle();
+        }
+        throw new AssertionError("no reply to " + callbackId);
     }
 
     /** The latest reply or event carrying this callback id, or null. */

@@ -135,7 +135,7 @@ public class PipAndUpdaterPluginsTest {
     @Test
     public void runnablesRunThePluginActions() throws Exception {
         MainActivity activity = app.activity;
-        var handler = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+        MessageHandler handler = app.handler();
         new DispatchRunnable(1, activity).run();
         assertEquals(1, entered.size());
         String[] replies = {"{'status':'permission_required'}", "{'opened':true}", "{'entered':true,'alreadyInPip':true}"};
@@ -147,9 +147,7 @@ public class PipAndUpdaterPluginsTest {
     }
 
     private String install(String url) throws Exception {
-        String id = app.post("AppUpdater", "installApk", json("url", url));
-        for (int i = 0; i < 1500 && AppHarness.reply(id) == null; i++, AppHarness.idle()) Thread.sleep(20);
-        JSONObject reply = AppHarness.reply(id), error = reply.optJSONObject("error");
+        JSONObject reply = app.call("AppUpdater", "installApk", json("url", url)), error = reply.optJSONObject("error");
         return error == null ? data(reply) : error.optString("code") + ": " + error.getString("message");
     }
 

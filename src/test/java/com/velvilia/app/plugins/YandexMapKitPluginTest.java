@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.graphics.Color;
 import android.location.Location;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +14,6 @@ import android.view.ViewParent;
 import android.webkit.WebView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.getcapacitor.JSObject;
-import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 import com.velvilia.app.AppHarness;
 import com.velvilia.app.MainActivity;
@@ -26,7 +24,6 @@ import com.yandex.mapkit.geometry.BoundingBox;
 import com.yandex.mapkit.geometry.Point;
 import com.yandex.mapkit.map.*;
 import com.yandex.mapkit.mapview.MapView;
-import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.locks.LockSupport;
 import org.json.JSONArray;
@@ -67,7 +64,6 @@ public class YandexMapKitPluginTest {
         }
     }
 
-    private static int seq;
     private AppHarness app;
     private YandexMapKitPlugin plugin;
     private WebView web;
@@ -83,31 +79,12 @@ public class YandexMapKitPluginTest {
         plugin = (YandexMapKitPlugin) app.activity.getBridge().getPlugin("YandexMapKit").getInstance();
     }
 
-    // Posts a call without waiting, as the page does.
     private String send(String method, Object... kv) {
-        String id = "y" + ++seq;
-        handler().postMessage(json("callbackId", id, "pluginId", "YandexMapKit", "methodName", method,
-                "options", json(kv), "type", "message").toString());
-        return id;
+        return app.send("YandexMapKit", method, json(kv));
     }
 
-    // Runs the main looper, frames included, while the plugin thread may be waiting on it.
     private JSONObject call(String method, Object... kv) {
-        return await(send(method, kv));
-    }
-
-    private static JSONObject await(String id) {
-        for (int i = 0; i < 2000; i++) {
-            JSONObject r = AppHarness.reply(id);
-            if (r != null) return r;
-            settle();
-        }
-        throw new AssertionError("no reply to " + id);
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        LockSupport.parkNanos(2_000_000);
+        return app.call("YandexMapKit", method, json(kv));
     }
 
     private JSONObject createMap() {
@@ -126,7 +103,7 @@ public class YandexMapKitPluginTest {
     // A listener call as the page's addListener makes it; events come back under its id.
     private String listen(String event) {
         String id = send("addListener", "eventName", event);
-        settle();
+        AppHarness.idle();
         return id;
     }
 
@@ -145,10 +122,6 @@ public class YandexMapKitPluginTest {
     private static String err(JSONObject r) {
         assertFalse(r.toString(), r.optBoolean("success"));
         return r.optJSONObject("error").optString("message");
-    }
-
-    private MessageHandler handler() {
-        return (MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge");
     }
 
     @Test
@@ -172,11 +145,11 @@ public class YandexMapKitPluginTest {
         ViewGroup parent = (ViewGroup) web.getParent();
         parent.layout(0, 0, 0, 0);
         String id = send("createMap", "latitude", 55.0, "longitude", 37.0, "zoom", 12);
-        for (int i = 0; i < 2000 && map() == null; i++) settle();
+        for (int i = 0; i < 2000 && map() == null; i++) AppHarness.idle();
         assertNull(AppHarness.reply(id));
         assertFalse(parent.getChildAt(0) instanceof MapView);
         parent.requestLayout();
-        ok(await(id));
+        ok(AppHarness.await(id));
 
         MapView first = map();
         assertSame(first, parent.getChildAt(0));
@@ -212,7 +185,7 @@ public class YandexMapKitPluginTest {
         MapView map = map();
         assertTrue(touch(MotionEvent.ACTION_DOWN, map.getHeight() / 2f));
         assertTrue(touch(MotionEvent.ACTION_UP, map.getHeight() / 2f));
-        settle();
+        AppHarness.idle();
         JSONObject tap = AppHarness.reply(taps).optJSONObject("data");
         assertEquals(55.0, tap.optDouble("latitude"), 1e-6);
         assertEquals(37.0, tap.optDouble("longitude"), 1e-6);
@@ -337,28 +310,28 @@ public class YandexMapKitPluginTest {
         String newer = send("suggestAddresses", "query", "Nevskiy");
         for (int i = 0; i < 5000 && YandexMapKitPlugin.getSuggestRequestCounter(plugin).get() < 3; i++) LockSupport.parkNanos(1_000_000);
         assertEquals("[{\"title\":\"Nevskiy prospekt\",\"subtitle\":\"Sankt-Peterburg\",\"lat\":59.9343,\"lon\":30.3351}]",
-                ok(await(newer)).optString("results"));
+                ok(AppHarness.await(newer)).optString("results"));
         assertNull(AppHarness.reply(older));
 
         // An error moves on to the next window; on the last one it rejects.
-        PluginCall call = new PluginCall(handler(), "YandexMapKit", "s1", "suggestAddresses", new JSObject());
+        PluginCall call = new PluginCall(app.handler(), "YandexMapKit", "s1", "suggestAddresses", new JSObject());
         List<BoundingBox> windows = Arrays.asList(new BoundingBox(new Point(0, 0), new Point(1, 1)), new BoundingBox(new Point(-90, -180), new Point(90, 180)));
         YandexMapKitPlugin$1PassRunner runner = new YandexMapKitPlugin$1PassRunner(plugin, new JSONArray(), call, 3, windows, 7, "nevskiy", null, new HashSet<String>(), 5);
         new YandexMapKitPlugin$1PassRunner$1(runner, 0).onError(new com.yandex.runtime.Error("timeout"));
         assertEquals(1, runner.pass);
         new YandexMapKitPlugin$1PassRunner$1(runner, 1).onError(new com.yandex.runtime.Error("timeout"));
-        assertEquals("Suggest error: timeout", err(await("s1")));
+        assertEquals("Suggest error: timeout", err(AppHarness.await("s1")));
     }
 
     @Test
     public void userLocationAsksThePermissionAndSendsEachFix() {
         createMap();
         String denied = send("enableUserLocation");
-        for (int i = 0; i < 2000 && shadowOf(app.activity).getLastRequestedPermission() == null; i++) settle();
+        for (int i = 0; i < 2000 && shadowOf(app.activity).getLastRequestedPermission() == null; i++) AppHarness.idle();
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(app.activity).getLastRequestedPermission();
         assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
         app.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {-1, -1});
-        assertEquals("Location permission denied", err(await(denied)));
+        assertEquals("Location permission denied", err(AppHarness.await(denied)));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         assertEquals("Location not available yet", err(call("getCurrentLocation")));
@@ -370,7 +343,7 @@ public class YandexMapKitPluginTest {
         fix.setAccuracy(7);
         fix.setElapsedRealtimeNanos(1);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class)).simulateLocation(fix);
-        settle();
+        AppHarness.idle();
         JSONObject update = AppHarness.reply(updates).optJSONObject("data");
         assertEquals(48.01, update.optDouble("latitude"), 0);
         assertEquals(7, update.optDouble("accuracy"), 0);
@@ -411,7 +384,7 @@ public class YandexMapKitPluginTest {
         int[] n = {0};
         java.util.function.Supplier<PluginCall> next = () -> {
             ids.add("r" + ++n[0]);
-            return new PluginCall(handler(), "YandexMapKit", "r" + n[0], "m", new JSObject());
+            return new PluginCall(app.handler(), "YandexMapKit", "r" + n[0], "m", new JSObject());
         };
         List<MapObject> all = objects().children;
         new YandexMapKitArgsRunnable(plugin, "a", 48.0, 37.8, "driver", 10f, next.get()).run();
@@ -427,7 +400,7 @@ public class YandexMapKitPluginTest {
         assertEquals(View.GONE, map().getVisibility());
         new YandexMapKitActionRunnable(plugin, next.get(), 4).run();
         assertEquals(View.VISIBLE, map().getVisibility());
-        settle();
+        AppHarness.idle();
         assertEquals(4, all.size());
         new YandexMapKitActionRunnable(plugin, next.get(), 5).run();
         new YandexMapKitActionRunnable(plugin, next.get(), 0).run();
@@ -444,7 +417,7 @@ public class YandexMapKitPluginTest {
         MapView old = map();
         new YandexMapKitActionRunnable(plugin, next.get(), 3).run();
         assertNotSame(old, map());
-        settle();
+        AppHarness.idle();
         new YandexMapKitActionRunnable(plugin, next.get(), 7).run();
         assertNull(map());
 
@@ -457,7 +430,7 @@ public class YandexMapKitPluginTest {
             else new DispatchRunnable(0, runner).run();
         }
         for (String id : ids) {
-            JSONObject r = await(id);
+            JSONObject r = AppHarness.await(id);
             assertTrue(id + " " + r, r.optBoolean("success"));
         }
         assertEquals(1, new JSONArray(AppHarness.reply(ids.get(ids.size() - 1)).getJSONObject("data").getString("results")).length());
