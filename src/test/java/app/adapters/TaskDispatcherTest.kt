@@ -189,10 +189,13 @@ class TaskDispatcherTest {
         assertEquals(1, closed)
         assertNull(integration.f)
 
+        val live = q1_2(activity)
+        run(live, 26, activity)
+        assertTrue(live.isShowing)
         activity.finish()
         run(integration, 24, activity)
         run(q1_2(activity), 26, activity)
-        assertEquals(1, ShadowDialog.getShownDialogs().size)
+        assertEquals(2, ShadowDialog.getShownDialogs().size)
     }
 
     @Test

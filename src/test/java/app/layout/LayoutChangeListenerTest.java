@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
+import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.carousel.CarouselLayoutManager;
 import io.sentry.android.replay.d0_2;
 import java.lang.ref.WeakReference;
@@ -26,18 +28,31 @@ public class LayoutChangeListenerTest {
     @Test
     public void carouselRefreshesKeylinesAfterResizeOnly() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        View view = new View(activity);
-        activity.setContentView(view);
-        int[] layouts = {0};
+        int[] aligned = {0};
         CarouselLayoutManager carousel = new CarouselLayoutManager() {
-            @Override public void requestLayout() { layouts[0]++; }
+            @Override public void setCarouselAlignment(int alignment) {
+                aligned[0]++;
+                super.setCarouselAlignment(alignment);
+            }
         };
-        layouts[0] = 0;
-        LayoutChangeListener listener = new LayoutChangeListener(0, carousel);
-        layout(listener, view, 20, 120, 100); // pure move
-        assertEquals(0, layouts[0]);
-        layout(listener, view, 0, 100, 150);
-        assertEquals(1, layouts[0]);
+        RecyclerView recycler = new RecyclerView(activity);
+        recycler.setLayoutManager(carousel);
+        recycler.addOnLayoutChangeListener(new LayoutChangeListener(0, carousel));
+        FrameLayout root = new FrameLayout(activity);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(100, 100);
+        root.addView(recycler, params);
+        activity.setContentView(root);
+        shadowOf(Looper.getMainLooper()).idle();
+        aligned[0] = 0;
+        params.leftMargin = 20; // pure move
+        recycler.setLayoutParams(params);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(20, recycler.getLeft());
+        assertEquals(0, aligned[0]);
+        params.width = 150;
+        recycler.setLayoutParams(params);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, aligned[0]);
     }
 
     @Test
