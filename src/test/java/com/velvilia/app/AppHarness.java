@@ -3,12 +3,14 @@ package com.velvilia.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import com.getcapacitor.MessageHandler;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -35,7 +37,11 @@ public final class AppHarness {
         webViewPkg.versionName = "140.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPkg);
         RecordingWebView.EVALUATED.clear();
+        // the device has picture-in-picture, and the window gains focus after its first layout
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         AppHarness app = new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
+        idle();
+        app.controller.windowFocusChanged(true);
         idle();
         return app;
     }

@@ -5,12 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.webkit.WebView;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,18 +28,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 /**
  * Starts the app under Robolectric and plays the web layer and the device from a file of JSON lines
  * (see README). Run: mvn -q test -Dtest=AppHost -Dhost.script=FILE. Each line is one of
  * {"plugin":"TripMeter","method":"status","options":{}} (a call through the bridge),
- * {"location":{"latitude":..,"longitude":..,"accuracy":..,"provider":"gps"}} (a device fix) or
- * {"back":true} (the back button). Every script the app evaluates in the WebView is printed.
+ * {"location":{"latitude":..,"longitude":..,"accuracy":..,"provider":"gps"}} (a device fix),
+ * {"back":true} (the back button), {"permissions":"allow"} or "deny" (the answer to the latest permission
+ * request), {"home":true} (leaving the app), {"allowInstalls":true} (installs from this source allowed) or
+ * {"tap":{"x":..,"y":..}} (a tap on the WebView). Every script the app evaluates in the WebView is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowServiceWorkerController.class, RecordingWebView.class})
 public class AppHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<String> calls = new ArrayList<>();
     private int printed;
 
     @Test
@@ -43,19 +55,52 @@ public class AppHost {
             System.out.println("> " + line);
             JSONObject in = new JSONObject(line);
             if (in.has("plugin")) {
-                app.post(in.getString("plugin"), in.getString("method"), in.optJSONObject("options"));
+                String id = app.post(in.getString("plugin"), in.getString("method"), in.optJSONObject("options"));
+                if (!"addListener".equals(in.getString("method"))) calls.add(id);
             } else if (in.has("location")) {
                 fix(in.getJSONObject("location"));
             } else if (in.optBoolean("back")) {
                 app.activity.onBackPressed();
+            } else if (in.has("permissions")) {
+                answer(app, "allow".equals(in.getString("permissions")));
+            } else if (in.optBoolean("home")) {
+                app.controller.userLeaving();
+            } else if (in.optBoolean("allowInstalls")) {
+                shadowOf(app.activity.getPackageManager()).setCanRequestPackageInstalls(true);
+            } else if (in.has("tap")) {
+                tap(app, in.getJSONObject("tap"));
             }
             startedServices();
             AppHarness.idle();
             print();
         }
+        // a call still at work when the script ends (a download, say) has a while to answer
+        for (int i = 0; i < 1000 && calls.stream().anyMatch(id -> AppHarness.reply(id) == null); i++) AppHarness.idle();
+        print();
+    }
+
+    /** The user's answer to the app's latest permission request. */
+    private void answer(AppHarness app, boolean allow) {
+        PermissionsRequest asked = shadowOf(app.activity).getLastRequestedPermission();
+        if (asked == null) return;
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) shadowOf(app.activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        app.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+    }
+
+    private void tap(AppHarness app, JSONObject at) {
+        WebView web = app.activity.getBridge().getWebView();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(0, 0, action, (float) at.optDouble("x"), (float) at.optDouble("y"), 0);
+            web.dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     private void fix(JSONObject o) {
+        // the service asks for a GPS fix at most every 4 s: the device's clock moves on by that much
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         Location location = new Location(o.optString("provider", LocationManager.GPS_PROVIDER));
         location.setLatitude(o.optDouble("latitude"));
         location.setLongitude(o.optDouble("longitude"));

@@ -34,36 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowServiceWorkerController.class, YandexMapKitPluginTest.FilledWebView.class})
+@Config(shadows = {ShadowServiceWorkerController.class, RecordingWebView.class})
 public class YandexMapKitPluginTest {
-    /** Robolectric's WebView measures and lays out as 0x0; like a real one, this one fills what its parent offers. */
-    @Implements(WebView.class)
-    public static class FilledWebView extends RecordingWebView {
-        @RealObject private WebView real;
-
-        @Implementation
-        protected void onMeasure(int w, int h) {
-            ReflectionHelpers.callInstanceMethod(View.class, real, "setMeasuredDimension",
-                    ClassParameter.from(int.class, View.MeasureSpec.getSize(w)), ClassParameter.from(int.class, View.MeasureSpec.getSize(h)));
-        }
-
-        @Implementation
-        protected boolean setFrame(int left, int top, int right, int bottom) {
-            ReflectionHelpers.setField(real, "mLeft", left);
-            ReflectionHelpers.setField(real, "mTop", top);
-            ReflectionHelpers.setField(real, "mRight", right);
-            ReflectionHelpers.setField(real, "mBottom", bottom);
-            return true;
-        }
-    }
-
     private AppHarness app;
     private YandexMapKitPlugin plugin;
     private WebView web;
