@@ -5,13 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import com.getcapacitor.MessageHandler;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -86,6 +89,24 @@ public final class AppHarness {
             throw new AssertionError(e);
         }
         return callbackId;
+    }
+
+    /** A touch on the WebView at (x, y), as the screen delivers it; true when a view consumed it. */
+    public boolean touch(int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+        boolean consumed = activity.getBridge().getWebView().dispatchTouchEvent(e);
+        e.recycle();
+        return consumed;
+    }
+
+    /** The user's answer to the app's latest permission request: granted if allowed, then delivered. */
+    public void answerPermissions(boolean allow) {
+        PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked == null) return;
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
     }
 
     /** The bridge's message handler, which native-bridge.js posts to. */

@@ -5,18 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.webkit.WebView;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 /**
  * Starts the app under Robolectric and plays the web layer and the device from a file of JSON lines
@@ -62,13 +58,15 @@ public class AppHost {
             } else if (in.optBoolean("back")) {
                 app.activity.onBackPressed();
             } else if (in.has("permissions")) {
-                answer(app, "allow".equals(in.getString("permissions")));
+                app.answerPermissions("allow".equals(in.getString("permissions")));
             } else if (in.optBoolean("home")) {
                 app.controller.userLeaving();
             } else if (in.optBoolean("allowInstalls")) {
                 shadowOf(app.activity.getPackageManager()).setCanRequestPackageInstalls(true);
             } else if (in.has("tap")) {
-                tap(app, in.getJSONObject("tap"));
+                JSONObject at = in.getJSONObject("tap");
+                app.touch(MotionEvent.ACTION_DOWN, (float) at.optDouble("x"), (float) at.optDouble("y"));
+                app.touch(MotionEvent.ACTION_UP, (float) at.optDouble("x"), (float) at.optDouble("y"));
             }
             startedServices();
             AppHarness.idle();
@@ -77,25 +75,6 @@ public class AppHost {
         // a call still at work when the script ends (a download, say) has a while to answer
         for (int i = 0; i < 1000 && calls.stream().anyMatch(id -> AppHarness.reply(id) == null); i++) AppHarness.idle();
         print();
-    }
-
-    /** The user's answer to the app's latest permission request. */
-    private void answer(AppHarness app, boolean allow) {
-        PermissionsRequest asked = shadowOf(app.activity).getLastRequestedPermission();
-        if (asked == null) return;
-        int[] results = new int[asked.requestedPermissions.length];
-        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (allow) shadowOf(app.activity.getApplication()).grantPermissions(asked.requestedPermissions);
-        app.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
-    }
-
-    private void tap(AppHarness app, JSONObject at) {
-        WebView web = app.activity.getBridge().getWebView();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(0, 0, action, (float) at.optDouble("x"), (float) at.optDouble("y"), 0);
-            web.dispatchTouchEvent(e);
-            e.recycle();
-        }
     }
 
     private void fix(JSONObject o) {

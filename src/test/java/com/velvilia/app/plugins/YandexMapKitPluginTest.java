@@ -83,10 +83,7 @@ public class YandexMapKitPluginTest {
     }
 
     private boolean touch(int action, float y) {
-        MotionEvent e = MotionEvent.obtain(0, 0, action, 160, y, 0);
-        boolean consumed = web.dispatchTouchEvent(e);
-        e.recycle();
-        return consumed;
+        return app.touch(action, 160, y);
     }
 
     private static JSONObject ok(JSONObject r) {
@@ -305,7 +302,7 @@ public class YandexMapKitPluginTest {
         for (int i = 0; i < 2000 && shadowOf(app.activity).getLastRequestedPermission() == null; i++) AppHarness.idle();
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(app.activity).getLastRequestedPermission();
         assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
-        app.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {-1, -1});
+        app.answerPermissions(false);
         assertEquals("Location permission denied", err(AppHarness.await(denied)));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
