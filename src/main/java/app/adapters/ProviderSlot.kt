@@ -9,7 +9,7 @@ import inject.Provider
 class ProviderSlot {
     @Volatile
     var provider: Provider = EMPTY_PROVIDER
-    var handler: Any? = null
+    var handler: ((Provider) -> Unit)? = null
 
     companion object {
         /** Stands in until a real provider is set; it yields nothing. */

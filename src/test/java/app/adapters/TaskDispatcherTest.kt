@@ -62,11 +62,13 @@ class TaskDispatcherTest {
     private fun run(target: Any?, kind: Int, payload: Any?) = TaskDispatcher(target, kind, payload).run()
 
     @Test
-    fun providerSlotIsSetOnce() {
-        val slot = ProviderSlot().apply { handler = Any() }
+    fun providerSlotIsSetOnceAndReachesItsWaitingHandler() {
+        var received: Provider? = null
+        val slot = ProviderSlot().apply { handler = { received = it } }
         val provider = Provider { 1 }
         run(slot, 0, provider)
         assertSame(provider, slot.provider)
+        assertSame(provider, received)
         assertNull(slot.handler)
         val e = assertThrows(IllegalStateException::class.java) { run(slot, 0, Provider { 2 }) }
         assertEquals("provide() can be called only once.", e.message)

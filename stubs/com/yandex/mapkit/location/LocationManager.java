@@ -1,6 +1,6 @@
 // Stand-in for Yandex MapKit's location manager (not served here): it subscribes to Android's
 // LocationManager on every enabled provider but the passive one, and hands each fix and provider
-// state change on to the MapKit listener on the main thread.
+// state change on to the MapKit listener on the main thread. suspend stops all of them.
 package com.yandex.mapkit.location;
 
 import android.content.Context;
@@ -8,8 +8,12 @@ import android.os.Looper;
 
 import com.yandex.mapkit.geometry.Point;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public final class LocationManager {
     private final android.location.LocationManager system;
+    private final List<android.location.LocationListener> subscribed = new ArrayList<>();
 
     public LocationManager(Context context) {
         system = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -33,10 +37,18 @@ public final class LocationManager {
                 listener.onLocationStatusUpdated(LocationStatus.NOT_AVAILABLE);
             }
         };
+        subscribed.add(fixes);
         for (String provider : system.getProviders(true)) {
             if (!android.location.LocationManager.PASSIVE_PROVIDER.equals(provider)) {
                 system.requestLocationUpdates(provider, 1000L, 0f, fixes, Looper.getMainLooper());
             }
         }
+    }
+
+    public void suspend() {
+        for (android.location.LocationListener fixes : subscribed) {
+            system.removeUpdates(fixes);
+        }
+        subscribed.clear();
     }
 }

@@ -87,10 +87,14 @@ class TaskDispatcher(
                 // call, so a provider is only ever set once.
                 check(slot.provider === ProviderSlot.EMPTY_PROVIDER) { "provide() can be called only once." }
 
-                synchronized(slot) {
+                val waiting = synchronized(slot) {
+                    val handler = slot.handler
                     slot.handler = null
                     slot.provider = value
+                    handler
                 }
+                // The waiting handler receives the provider outside the lock.
+                waiting?.invoke(value)
             }
 
             1 -> {

@@ -32,8 +32,7 @@ class YandexMapKitPlugin$1PassRunner$1 implements SuggestSession.SuggestListener
         }
         // A newer suggest request supersedes this one.
         if (this.passRunner.requestId != YandexMapKitPlugin.getSuggestRequestCounter(this.passRunner.plugin).get()) {
-            // A superseded request stops without resolving or rejecting its call.
-            this.passRunner.finished = true;
+            this.passRunner.reject(YandexMapKitPlugin.SUGGEST_SUPERSEDED);
             return;
         }
         List<SuggestItem> items = response.getItems();

@@ -53,8 +53,7 @@ class YandexMapKitPlugin$1PassRunner {
         if (this.finished) return;
         // A newer suggest request supersedes this one.
         if (this.requestId != YandexMapKitPlugin.getSuggestRequestCounter(this.plugin).get()) {
-            // A superseded run stops quietly, and its call is not settled here.
-            this.finished = true;
+            reject(YandexMapKitPlugin.SUGGEST_SUPERSEDED);
             return;
         }
         // A pass adds all of its new items, so merged can end up longer than maxResults.

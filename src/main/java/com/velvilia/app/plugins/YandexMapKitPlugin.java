@@ -117,6 +117,8 @@ public class YandexMapKitPlugin extends Plugin {
     private PolylineMapObject currentRouteOutline;
     private PolylineMapObject currentRoutePolyline;
     private DrivingSession drivingSession;
+    // The buildRoute call that the pending drivingSession answers; cancelling the session rejects it.
+    private PluginCall drivingCall;
     private DrivingRouter drivingRouter;
     private LocationManager locationManager;
     private UserLocationLayer userLocationLayer;
@@ -125,9 +127,12 @@ public class YandexMapKitPlugin extends Plugin {
 
     private SearchManager searchManager;
     private SuggestSession suggestSession;
+    // The run of the latest suggestion request; a newer request resets the session and settles it.
+    private YandexMapKitPlugin$1PassRunner suggestRunner;
     // Incremented for every suggestAddresses call; a UI task whose id no longer matches has been
     // superseded.
     private final AtomicInteger suggestRequestCounter = new AtomicInteger(0);
+    static final String SUGGEST_SUPERSEDED = "Superseded by a newer query";
 
     private InputListener inputListener;
 
@@ -1605,9 +1610,10 @@ public class YandexMapKitPlugin extends Plugin {
                 return;
             }
             
+            int strokeColor = Color.parseColor(color);
             Polyline polyline = new Polyline(pointsList);
             PolylineMapObject polylineObject = mapObjects.addPolyline(polyline);
-            polylineObject.setStrokeColor(Color.parseColor(color));
+            polylineObject.setStrokeColor(strokeColor);
             polylineObject.setStrokeWidth(width);
             polylineObject.setZIndex(10f);
             
@@ -1653,6 +1659,7 @@ public class YandexMapKitPlugin extends Plugin {
             if (drivingSession != null) {
                 drivingSession.cancel();
                 drivingSession = null;
+                drivingCall.reject("Route request cancelled");
             }
             
             if (currentRouteOutline != null) {
@@ -1683,6 +1690,7 @@ public class YandexMapKitPlugin extends Plugin {
             points.add(new RequestPoint(fromPoint, RequestPointType.WAYPOINT, null, null, null));
             points.add(new RequestPoint(toPoint, RequestPointType.WAYPOINT, null, null, null));
             
+            drivingCall = call;
             drivingSession = drivingRouter.requestRoutes(
                 points,
                 drivingOptions,
@@ -1690,6 +1698,7 @@ public class YandexMapKitPlugin extends Plugin {
                 new DrivingSession.DrivingRouteListener() {
                     @Override
                     public void onDrivingRoutes(List<DrivingRoute> routes) {
+                        drivingSession = null;
                         if (routes == null || routes.isEmpty()) {
                             Log.w(TAG, "No routes returned");
                             call.reject("No route found");
@@ -1743,6 +1752,7 @@ public class YandexMapKitPlugin extends Plugin {
                     
                     @Override
                     public void onDrivingRoutesError(@NonNull com.yandex.runtime.Error error) {
+                        drivingSession = null;
                         Log.e(TAG, "\u0432\u045c\u040a Route building error: " + error.toString());
                         String errorMessage = error.toString();
                         String userFriendlyMessage;
@@ -1780,6 +1790,7 @@ public class YandexMapKitPlugin extends Plugin {
             if (drivingSession != null) {
                 drivingSession.cancel();
                 drivingSession = null;
+                drivingCall.reject("Route request cancelled");
             }
             
             if (mapObjects != null) {
@@ -1846,8 +1857,9 @@ public class YandexMapKitPlugin extends Plugin {
 
     private void suggestAddressesOnUi(int requestId, Double latitude, Double longitude, PluginCall call, String query) {
         try {
-            // Skip requests superseded by a newer one
+            // A request superseded by a newer one is rejected without a search
             if (requestId != suggestRequestCounter.get()) {
+                call.reject(SUGGEST_SUPERSEDED);
                 return;
             }
 
@@ -1882,13 +1894,18 @@ public class YandexMapKitPlugin extends Plugin {
                 } catch (Exception e) {
                     Log.w(TAG, "suggestSession.reset failed: " + e.getMessage());
                 }
+                // The reset drops the older request's pending answer, so its call is settled here.
+                if (suggestRunner != null) {
+                    suggestRunner.reject(SUGGEST_SUPERSEDED);
+                }
             }
             suggestSession = searchManager.createSuggestSession();
 
             // A fresh result array and de-duplication set for each request.
             JSONArray results = new JSONArray();
             HashSet<String> seen = new HashSet<>();
-            new YandexMapKitPlugin$1PassRunner(this, results, call, requestId, searchAreas, 7, query, options, seen, 5).run();
+            suggestRunner = new YandexMapKitPlugin$1PassRunner(this, results, call, requestId, searchAreas, 7, query, options, seen, 5);
+            suggestRunner.run();
         } catch (Exception e) {
             logError("suggestAddresses", e);
             call.reject("Failed to suggest addresses: " + e.getMessage());
@@ -1935,6 +1952,10 @@ public class YandexMapKitPlugin extends Plugin {
                 Log.w(TAG, "mapView is null, skipping UserLocationLayer");
             }
 
+            // The previous manager's subscription ends before a new one starts.
+            if (locationManager != null) {
+                locationManager.suspend();
+            }
             Log.d(TAG, "Creating LocationManager...");
             locationManager = MapKitFactory.getInstance().createLocationManager();
             Log.d(TAG, "Subscribing for location updates...");
@@ -2054,11 +2075,20 @@ public class YandexMapKitPlugin extends Plugin {
         if (drivingSession != null) {
             drivingSession.cancel();
             drivingSession = null;
+            drivingCall.reject("Route request cancelled");
+        }
+        
+        if (locationManager != null) {
+            locationManager.suspend();
+            locationManager = null;
         }
         
         markers.clear();
         polylines.clear();
+        currentRouteOutline = null;
         currentRoutePolyline = null;
+        mapObjects = null;
+        drivingRouter = null;
         
         call.resolve();
     }

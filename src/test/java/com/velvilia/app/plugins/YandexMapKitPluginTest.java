@@ -283,7 +283,7 @@ public class YandexMapKitPluginTest {
         for (int i = 0; i < 5000 && YandexMapKitPlugin.getSuggestRequestCounter(plugin).get() < 3; i++) LockSupport.parkNanos(1_000_000);
         assertEquals("[{\"title\":\"Nevskiy prospekt\",\"subtitle\":\"Sankt-Peterburg\",\"lat\":59.9343,\"lon\":30.3351}]",
                 ok(AppHarness.await(newer)).optString("results"));
-        assertNull(AppHarness.reply(older));
+        assertEquals("Superseded by a newer query", err(AppHarness.await(older)));
 
         // An error moves on to the next window; on the last one it rejects.
         PluginCall call = new PluginCall(app.handler(), "YandexMapKit", "s1", "suggestAddresses", new JSObject());
