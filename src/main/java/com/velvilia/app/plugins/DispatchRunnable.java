@@ -19,7 +19,7 @@ public final class DispatchRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ((YandexMapKitPlugin$1PassRunner) this.target).run();
+                ((PassRunner) this.target).run();
                 return;
             case 1:
                 PipModePlugin.enterPipOnLeave((Activity) this.target);

@@ -6,16 +6,16 @@ package com.velvilia.app.plugins;
  */
 public final class SuggestRetryRunnable implements Runnable {
     public final int kind;
-    public final YandexMapKitPlugin$1PassRunner$1 listener;
+    public final PassListener listener;
 
-    public SuggestRetryRunnable(YandexMapKitPlugin$1PassRunner$1 listener, int kind) {
+    public SuggestRetryRunnable(PassListener listener, int kind) {
         this.kind = kind;
         this.listener = listener;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        YandexMapKitPlugin$1PassRunner$1 listener = this.listener;
+        PassListener listener = this.listener;
         switch (this.kind) {
             case 0:
                 listener.passRunner.run();

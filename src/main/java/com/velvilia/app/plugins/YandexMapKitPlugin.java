@@ -128,7 +128,7 @@ public class YandexMapKitPlugin extends Plugin {
     private SearchManager searchManager;
     private SuggestSession suggestSession;
     // The run of the latest suggestion request; a newer request resets the session and settles it.
-    private YandexMapKitPlugin$1PassRunner suggestRunner;
+    private PassRunner suggestRunner;
     // Incremented for every suggestAddresses call; a UI task whose id no longer matches has been
     // superseded.
     private final AtomicInteger suggestRequestCounter = new AtomicInteger(0);
@@ -1904,7 +1904,7 @@ public class YandexMapKitPlugin extends Plugin {
             // A fresh result array and de-duplication set for each request.
             JSONArray results = new JSONArray();
             HashSet<String> seen = new HashSet<>();
-            suggestRunner = new YandexMapKitPlugin$1PassRunner(this, results, call, requestId, searchAreas, 7, query, options, seen, 5);
+            suggestRunner = new PassRunner(this, results, call, requestId, searchAreas, 7, query, options, seen, 5);
             suggestRunner.run();
         } catch (Exception e) {
             logError("suggestAddresses", e);

@@ -288,10 +288,10 @@ public class YandexMapKitPluginTest {
         // An error moves on to the next window; on the last one it rejects.
         PluginCall call = new PluginCall(app.handler(), "YandexMapKit", "s1", "suggestAddresses", new JSObject());
         List<BoundingBox> windows = Arrays.asList(new BoundingBox(new Point(0, 0), new Point(1, 1)), new BoundingBox(new Point(-90, -180), new Point(90, 180)));
-        YandexMapKitPlugin$1PassRunner runner = new YandexMapKitPlugin$1PassRunner(plugin, new JSONArray(), call, 3, windows, 7, "nevskiy", null, new HashSet<String>(), 5);
-        new YandexMapKitPlugin$1PassRunner$1(runner, 0).onError(new com.yandex.runtime.Error("timeout"));
+        PassRunner runner = new PassRunner(plugin, new JSONArray(), call, 3, windows, 7, "nevskiy", null, new HashSet<String>(), 5);
+        new PassListener(runner, 0).onError(new com.yandex.runtime.Error("timeout"));
         assertEquals(1, runner.pass);
-        new YandexMapKitPlugin$1PassRunner$1(runner, 1).onError(new com.yandex.runtime.Error("timeout"));
+        new PassListener(runner, 1).onError(new com.yandex.runtime.Error("timeout"));
         assertEquals("Suggest error: timeout", err(AppHarness.await("s1")));
     }
 
@@ -397,8 +397,8 @@ public class YandexMapKitPluginTest {
         List<BoundingBox> world = Collections.singletonList(new BoundingBox(new Point(-90, -180), new Point(90, 180)));
         int current = YandexMapKitPlugin.getSuggestRequestCounter(plugin).get();
         for (int kind = 0; kind < 3; kind++) {
-            YandexMapKitPlugin$1PassRunner runner = new YandexMapKitPlugin$1PassRunner(plugin, new JSONArray(), next.get(), current, world, 7, "nevskiy", null, new HashSet<String>(), 5);
-            if (kind < 2) new SuggestRetryRunnable(new YandexMapKitPlugin$1PassRunner$1(runner, 0), kind).run();
+            PassRunner runner = new PassRunner(plugin, new JSONArray(), next.get(), current, world, 7, "nevskiy", null, new HashSet<String>(), 5);
+            if (kind < 2) new SuggestRetryRunnable(new PassListener(runner, 0), kind).run();
             else new DispatchRunnable(0, runner).run();
         }
         for (String id : ids) {

@@ -17,7 +17,7 @@ import org.json.JSONArray;
  * deduplicated items into merged until enough are found or the windows run out. The finished flag
  * lets resolve or reject happen only once.
  */
-class YandexMapKitPlugin$1PassRunner {
+class PassRunner {
     final PluginCall call;
     boolean finished;
     final int maxResults;
@@ -34,7 +34,7 @@ class YandexMapKitPlugin$1PassRunner {
      */
     final List windows;
 
-    public YandexMapKitPlugin$1PassRunner(YandexMapKitPlugin plugin, org.json.JSONArray merged, PluginCall call, int requestId, java.util.List windows, int maxResults, String query, SuggestOptions suggestOptions, java.util.HashSet seen, int minDesired) {
+    public PassRunner(YandexMapKitPlugin plugin, JSONArray merged, PluginCall call, int requestId, List windows, int maxResults, String query, SuggestOptions suggestOptions, HashSet<String> seen, int minDesired) {
         this.merged = merged;
         this.call = call;
         this.requestId = requestId;
@@ -66,7 +66,7 @@ class YandexMapKitPlugin$1PassRunner {
         final int currentPass = this.pass;
         BoundingBox window = (BoundingBox) this.windows.get(currentPass);
         try {
-            YandexMapKitPlugin.getSuggestSession(this.plugin).suggest(this.query, window, this.suggestOptions, new YandexMapKitPlugin$1PassRunner$1(this, currentPass));
+            YandexMapKitPlugin.getSuggestSession(this.plugin).suggest(this.query, window, this.suggestOptions, new PassListener(this, currentPass));
         } catch (Exception err) {
             Log.w("YandexMapKit", "suggestAddresses pass " + currentPass + " threw: " + err.getMessage());
             if (currentPass + 1 < this.windows.size()) {
@@ -74,7 +74,7 @@ class YandexMapKitPlugin$1PassRunner {
                 this.plugin.getActivity().runOnUiThread(new Runnable() {
                     @Override // java.lang.Runnable
                     public final void run() {
-                        YandexMapKitPlugin$1PassRunner.this.run();
+                        PassRunner.this.run();
                     }
                 });
             } else {

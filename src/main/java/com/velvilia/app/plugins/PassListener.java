@@ -14,11 +14,11 @@ import org.json.JSONObject;
  * Listener for one suggest pass. It feeds the shared runner's seen set and merged array, and
  * decides whether another window is tried.
  */
-class YandexMapKitPlugin$1PassRunner$1 implements SuggestSession.SuggestListener {
+class PassListener implements SuggestSession.SuggestListener {
     final int currentPass;
-    final YandexMapKitPlugin$1PassRunner passRunner;
+    final PassRunner passRunner;
 
-    public YandexMapKitPlugin$1PassRunner$1(YandexMapKitPlugin$1PassRunner runner, int currentPass) {
+    public PassListener(PassRunner runner, int currentPass) {
         this.currentPass = currentPass;
         this.passRunner = runner;
     }
@@ -78,7 +78,7 @@ class YandexMapKitPlugin$1PassRunner$1 implements SuggestSession.SuggestListener
         // Another window is tried only while fewer than minDesired results exist and a window
         // remains. Otherwise the call resolves with whatever was merged, even if that is nothing.
         if (this.passRunner.merged.length() < this.passRunner.minDesired && this.currentPass + 1 < this.passRunner.windows.size()) {
-            final YandexMapKitPlugin$1PassRunner passRunner = this.passRunner;
+            final PassRunner passRunner = this.passRunner;
             passRunner.pass = this.currentPass + 1;
             // The next pass is posted to the UI thread rather than started from inside this
             // callback.
@@ -106,7 +106,7 @@ class YandexMapKitPlugin$1PassRunner$1 implements SuggestSession.SuggestListener
         // An error moves to the next window whatever the result count. Only an error on the last
         // window rejects, and it does so even if earlier passes merged results.
         if (this.currentPass + 1 < this.passRunner.windows.size()) {
-            final YandexMapKitPlugin$1PassRunner passRunner = this.passRunner;
+            final PassRunner passRunner = this.passRunner;
             passRunner.pass = this.currentPass + 1;
             this.passRunner.plugin.getActivity().runOnUiThread(new Runnable() {
                 @Override // java.lang.Runnable
