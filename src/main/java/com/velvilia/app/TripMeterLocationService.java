@@ -21,8 +21,6 @@ import androidx.core.app.NotificationCompat;
 
 import androidx.core.content.ContextCompat;
 
-import io.sentry.android.replay.r_2;
-
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -125,7 +123,7 @@ public class TripMeterLocationService extends Service implements LocationListene
         }
         // tripActive is false after any stop above, so no upload is queued.
         if (tripActive && uploadScheduled.compareAndSet(false, true)) {
-            executor.execute(new r_2(12, this));
+            executor.execute(new TripUploadTask(12, this));
         }
         // If the process is killed, the system restarts with the last START intent, which brings
         // the extras back.
@@ -175,7 +173,7 @@ public class TripMeterLocationService extends Service implements LocationListene
             }
         }
         if (tripActive && uploadScheduled.compareAndSet(false, true)) {
-            executor.execute(new r_2(12, this));
+            executor.execute(new TripUploadTask(12, this));
         }
     }
 

@@ -1,10 +1,8 @@
-package io.sentry.android.replay;
+package com.velvilia.app;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
-
-import com.velvilia.app.TripMeterLocationService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -19,18 +17,18 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The app's own tasks queued as {@code new r_2(mode, target)}. Mode 12 is the trip meter upload of
- * TripMeterLocationService: it POSTs the queued points as JSON
+ * The app's own tasks queued as {@code new TripUploadTask(mode, target)}. Mode 12 is the trip
+ * meter upload of TripMeterLocationService: it POSTs the queued points as JSON
  * {@code {"trip_id", "device_session_id", "points": [...]}} to apiUrl with
  * {@code Authorization: Bearer <accessToken>}. The server answers 2xx with
  * {@code {"accepted_sequences": [1, 2, ...]}}; only the points with those sequence numbers leave
  * the queue. Any failure keeps the points for the next upload.
  */
-public final class r_2 implements Runnable {
+public final class TripUploadTask implements Runnable {
     private final int mode;
     private final Object target;
 
-    public r_2(int mode, Object target) {
+    public TripUploadTask(int mode, Object target) {
         this.mode = mode;
         this.target = target;
     }
