@@ -1,23 +1,23 @@
 package app.platform
 
 import android.os.Build
-import compat.SdkExtensionInfo
+import android.os.ext.SdkExtensions
 import java.util.Locale
 
 object SdkVersion {
     // Reads the SDK extension versions once
     init {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            SdkExtensionInfo.getVersion(30)
+            SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            SdkExtensionInfo.getVersion(31)
+            SdkExtensions.getExtensionVersion(Build.VERSION_CODES.S)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            SdkExtensionInfo.getVersion(33)
+            SdkExtensions.getExtensionVersion(Build.VERSION_CODES.TIRAMISU)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            SdkExtensionInfo.getVersion(1000000)
+            SdkExtensions.getExtensionVersion(SdkExtensions.AD_SERVICES)
         }
     }
 
