@@ -62,15 +62,15 @@ import status.Status
 import store.StoreBinding
 
 import viewcompat.ContentInfoSource
-import viewcompat.InsetsListener
 import viewcompat.ViewControllerApi30
-import androidx.core.view.WindowInsetsCompat as WindowInsetsWrapper
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
 
 /**
  * What value holds depends on the constructor used; each overridden method casts value to the type
  * it needs, so calling one that does not match the stored value throws ClassCastException.
  */
-class TaggedHolder : InstanceFactory , ContentInfoSource , SqlQuery, f0_2, ConnectionListener, StateListener, InsetsListener, ReadyCheck {
+class TaggedHolder : InstanceFactory , ContentInfoSource , SqlQuery, f0_2, ConnectionListener, StateListener, OnApplyWindowInsetsListener, ReadyCheck {
     val tag : Int
     val value : Any?
 
@@ -161,7 +161,7 @@ class TaggedHolder : InstanceFactory , ContentInfoSource , SqlQuery, f0_2, Conne
         if (confirm) jsr.confirm() else jsr.cancel()
     }
 
-    override fun onApplyInsets(v: View, insets: WindowInsetsWrapper): WindowInsetsWrapper {
+    override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         val bs = value as BottomSheetDialog
         val l = bs.insetsCallback
         // Removes the previous callback first so a stale one never stays beside the new one.

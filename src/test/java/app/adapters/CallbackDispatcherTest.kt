@@ -13,7 +13,7 @@ import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin
 import com.getcapacitor.*
 import com.velvilia.app.*
 import app.holder.EventDatabaseHelper
-import insets.WindowInsetsHolder
+import androidx.core.view.WindowInsetsCompat
 import io.appmetrica.analytics.impl.*
 import io.appmetrica.analytics.location.impl.u_2
 import io.ionic.libs.ioncameralib.view.*
@@ -115,17 +115,17 @@ class CallbackDispatcherTest {
     }
 
     @Test
-    fun onApplyInsets() {
+    fun onApplyWindowInsets() {
         val editor = Robolectric.buildActivity(IONCAMRImageEditorActivity::class.java).create().get()
-        val insets = WindowInsetsHolder(
+        val insets = WindowInsetsCompat.toWindowInsetsCompat(
             WindowInsets.Builder().setInsets(T.statusBars(), Insets.of(0, 24, 0, 0)).setInsets(T.displayCutout(), Insets.of(8, 0, 0, 0))
                 .setInsets(T.navigationBars(), Insets.of(0, 0, 0, 48)).build(),
         )
         val view = editor.a.getValue() as View
-        assertSame(insets, cd(0, editor).onApplyInsets(view, insets))
+        assertSame(insets, cd(0, editor).onApplyWindowInsets(view, insets))
         val bridge = bridge()
         val decor = bridge.activity.window.decorView
-        assertEquals(Insets.NONE, cd(4, bridge.getPlugin("SystemBars").instance).onApplyInsets(decor, insets).impl.getInsets(135))
+        assertEquals(Insets.NONE, cd(4, bridge.getPlugin("SystemBars").instance).onApplyWindowInsets(decor, insets).getInsets(135).toPlatformInsets())
         for (v in listOf(view, decor)) assertEquals(listOf(8, 24, 0, 48), listOf(v.paddingLeft, v.paddingTop, v.paddingRight, v.paddingBottom))
     }
 

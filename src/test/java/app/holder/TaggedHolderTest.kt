@@ -104,9 +104,9 @@ class TaggedHolderTest {
         val dialog = BottomSheetDialog(context)
         val h = TaggedHolder(0, dialog)
         val insets = WindowInsetsCompat.CONSUMED
-        assertSame(insets, h.onApplyInsets(View(context), insets))
+        assertSame(insets, h.onApplyWindowInsets(View(context), insets))
         val first = dialog.insetsCallback!!
-        h.onApplyInsets(View(context), insets)
+        h.onApplyWindowInsets(View(context), insets)
         val second = dialog.insetsCallback!!
         assertNotSame(first, second)
         assertEquals(listOf(second), dialog.behavior.Y)
