@@ -7,6 +7,6 @@ import android.view.ContentInfo
 interface ContentInfoSource {
     fun getContentInfo(): ContentInfo
     fun getFlags(): Int
-    fun getSource2(): Int
-    fun getClip2(): ClipData
+    fun getSource(): Int
+    fun getClip(): ClipData
 }

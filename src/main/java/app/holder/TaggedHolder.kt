@@ -235,12 +235,12 @@ class TaggedHolder : InstanceFactory , ContentInfoSource , SqlQuery, f0_2, Conne
         return clip.flags
     }
 
-    override fun getSource2(): Int {
+    override fun getSource(): Int {
         val clip = value as ContentInfo
         return clip.source
     }
 
-    override fun getClip2(): ClipData {
+    override fun getClip(): ClipData {
         val clip = value as ContentInfo
         return clip.clip
     }
