@@ -13,7 +13,7 @@ class EventStore(
     @JvmField val clock: Clock,
     @JvmField val config: Config,
     private val schema: EventDatabaseHelper,
-) : ClientMetricsStore, EventCleanupStore {
+) {
 
     fun interface Clock {
         fun getTime(): Long
