@@ -49,7 +49,6 @@ import io.sentry.ndk.NativeScope
 import launch.Launcher
 import model.Event
 import processing.Entry
-import processing.ExecutionListener
 import processing.Registry
 import trackers.Source
 import util.Formatting
@@ -99,15 +98,15 @@ class TaskDispatcher(
 
             1 -> {
                 val collector = target as Collector
-                val result = payload as Provider
+                val provider = payload as Provider
 
                 synchronized(collector) {
                     // A null values list means the results are not collected yet, so the provider
                     // is queued unresolved. Otherwise it is resolved at once with get().
                     if (collector.values == null) {
-                        collector.pending.add(result)
+                        collector.pending.add(provider)
                     } else {
-                        collector.values!!.add(result.get())
+                        collector.values!!.add(provider.get())
                     }
                 }
             }
@@ -145,12 +144,12 @@ class TaskDispatcher(
             }
 
             6 -> {
-                val archiver = target as Registry
-                val voiceInteractionManagerService = payload as Event
+                val registry = target as Registry
+                val event = payload as Event
 
-                synchronized(archiver.lock) {
-                    for (listener in archiver.listeners as ArrayList<ExecutionListener>) {
-                        listener.onExecuted(voiceInteractionManagerService, false)
+                synchronized(registry.lock) {
+                    for (listener in registry.listeners) {
+                        listener.onExecuted(event, false)
                     }
                 }
             }
@@ -167,10 +166,10 @@ class TaskDispatcher(
             }
 
             10 -> {
-                val holder = target as Launcher
+                val launcher = target as Launcher
                 val entry = payload as Entry
 
-                holder.registry.stop(entry, 3)
+                launcher.registry.stop(entry, 3)
             }
 
             11 -> {
@@ -194,10 +193,10 @@ class TaskDispatcher(
             }
             13 -> {
                 val listeners = target as List<Listener>
-                val result = payload as Source<Any?>
+                val source = payload as Source<Any?>
 
                 for (listener in listeners) {
-                    listener.onChanged(result.state)
+                    listener.onChanged(source.state)
                 }
             }
 
@@ -227,17 +226,17 @@ class TaskDispatcher(
                 ActivityLifecycleIntegration.h(target as k1_2, payload as k1_2)
             }
             22 -> {
-                val frames = target as AnrIntegration
+                val integration = target as AnrIntegration
                 val options = payload as SentryAndroidOptions
 
                 // The token is closed on both the normal and the failing path. A failure in
                 // close() is attached to the original throwable as suppressed, so the first error
                 // is the one rethrown.
-                val token = frames.c.a()
+                val token = integration.c.a()
                 try {
-                    val appState = frames.b
-                    if (!appState) {
-                        frames.d(options)
+                    val closed = integration.b
+                    if (!closed) {
+                        integration.d(options)
                     }
                 } catch (throwable: Throwable) {
                     try {
