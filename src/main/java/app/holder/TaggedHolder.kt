@@ -96,52 +96,51 @@ class TaggedHolder : InstanceFactory , ContentInfoSource , SqlQuery, f0_2, Conne
 
     override fun getQuery(): String {
         // Only holders built from a String support this.
-        val query = value as String
-        return query
+        return value as String
     }
     override fun clearAll() {
-        val myd = value as ClientHost
-        for (delayedStream in myd.clients.values) {
-            delayedStream.release()
+        val host = value as ClientHost
+        for (client in host.clients.values) {
+            client.release()
         }
-        myd.registry.scopes = Collections.emptySet<Any>()
+        host.registry.scopes = Collections.emptySet<Any>()
     }
 
     override fun restartSession() {
-        val myd = value as ClientHost
+        val host = value as ClientHost
         // The new state is installed, begun and signalled under the lock, so woken threads find it
         // already started.
-        myd.lock.lock()
+        host.lock.lock()
         try {
-            myd.state = ConnectingState(
-                myd, myd.clientSettings, myd.apiFlags, myd.availability,
-                myd.clientBuilder, myd.lock, myd.context
+            host.state = ConnectingState(
+                host, host.clientSettings, host.apiFlags, host.availability,
+                host.clientBuilder, host.lock, host.context
             )
-            myd.state.begin()
-            myd.condition.signalAll()
+            host.state.begin()
+            host.condition.signalAll()
         } finally {
-            myd.lock.unlock()
+            host.lock.unlock()
         }
     }
 
     override fun applyResult(result: ConnectResult) {
-        val og = value as CombinedClient
-        og.lock.lock()
+        val client = value as CombinedClient
+        client.lock.lock()
         try {
-            og.result = result
-            CombinedClient.updateConnection(og)
+            client.result = result
+            CombinedClient.updateConnection(client)
         } finally {
-            og.lock.unlock()
+            client.lock.unlock()
         }
     }
     override fun markFailed(status: Bundle?){
-        val og = value as CombinedClient
-        og.lock.lock()
+        val client = value as CombinedClient
+        client.lock.lock()
         try {
-            og.result = ConnectResult.SUCCESS
-            CombinedClient.updateConnection(og)
+            client.result = ConnectResult.SUCCESS
+            CombinedClient.updateConnection(client)
         } finally {
-            og.lock.unlock()
+            client.lock.unlock()
         }
     }
 
@@ -157,22 +156,22 @@ class TaggedHolder : InstanceFactory , ContentInfoSource , SqlQuery, f0_2, Conne
 
 
     override fun resolveDialog(message: String, confirm: Boolean ) {
-        val jsr = value as JsResult
-        if (confirm) jsr.confirm() else jsr.cancel()
+        val result = value as JsResult
+        if (confirm) result.confirm() else result.cancel()
     }
 
     override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-        val bs = value as BottomSheetDialog
-        val l = bs.insetsCallback
+        val dialog = value as BottomSheetDialog
+        val previous = dialog.insetsCallback
         // Removes the previous callback first so a stale one never stays beside the new one.
-        if (l != null) {
-            bs.behavior.Y.remove(l)
+        if (previous != null) {
+            dialog.behavior.Y.remove(previous)
         }
-        bs.insetsCallback = InsetsCallback(bs.bottomSheet, insets).also {
-            it.setWindow(bs.window)
+        dialog.insetsCallback = InsetsCallback(dialog.bottomSheet, insets).also {
+            it.setWindow(dialog.window)
         }
-        val callbacks = bs.behavior.Y
-        val added = bs.insetsCallback
+        val callbacks = dialog.behavior.Y
+        val added = dialog.insetsCallback
         // Keeps the same callback from being added twice.
         if (!callbacks.contains(added)) {
             callbacks.add(added)
@@ -182,8 +181,8 @@ class TaggedHolder : InstanceFactory , ContentInfoSource , SqlQuery, f0_2, Conne
 
 
     fun getState() : Status?{
-        val n = value as AtomicState
-        val state = AtomicState.VALUE.get(n)
+        val cell = value as AtomicState
+        val state = AtomicState.VALUE.get(cell)
         // the sentinel stands for a null state
         return if (state===Sentinels.NULL){
             null
@@ -193,14 +192,14 @@ class TaggedHolder : InstanceFactory , ContentInfoSource , SqlQuery, f0_2, Conne
     }
 
     fun updateState(newState:Status){
-        val n = value as AtomicState
+        val cell = value as AtomicState
         var expected : Any?
         var update : Any?
         // retries the compare-and-set until no other writer got in between
         do {
             // The sentinel is what the atomic field stores in place of null.
             update = Sentinels.NULL
-            expected = AtomicState.VALUE.get(n)
+            expected = AtomicState.VALUE.get(cell)
             if (expected === update) {
                 expected = null
             }
@@ -222,27 +221,23 @@ class TaggedHolder : InstanceFactory , ContentInfoSource , SqlQuery, f0_2, Conne
             if (updated != null) {
                 update = updated
             }
-        } while (!n.compareAndSet(expected, update))
+        } while (!cell.compareAndSet(expected, update))
     }
 
     override fun getContentInfo(): ContentInfo {
-        val clip = value as ContentInfo
-        return clip
+        return value as ContentInfo
     }
 
     override fun getFlags(): Int {
-        val clip = value as ContentInfo
-        return clip.flags
+        return (value as ContentInfo).flags
     }
 
     override fun getSource(): Int {
-        val clip = value as ContentInfo
-        return clip.source
+        return (value as ContentInfo).source
     }
 
     override fun getClip(): ClipData {
-        val clip = value as ContentInfo
-        return clip.clip
+        return (value as ContentInfo).clip
     }
     override fun onAttach(s: SqlProgram){
     }
@@ -251,30 +246,29 @@ class TaggedHolder : InstanceFactory , ContentInfoSource , SqlQuery, f0_2, Conne
     }
 
     override fun onSuspended(cause: Int) {
-        val mga = value as CombinedClient
+        val client = value as CombinedClient
 
-        mga.lock.lock()
+        client.lock.lock()
         try {
             // Suspensions alternate: the first notifies callbacks and marks one pending, the next
             // clears the mark and handles the suspension.
-            if (mga.suspendPending) {
-                mga.suspendPending = false
-                CombinedClient.handleSuspension(mga, cause)
+            if (client.suspendPending) {
+                client.suspendPending = false
+                CombinedClient.handleSuspension(client, cause)
             } else {
-                mga.suspendPending = true
+                client.suspendPending = true
                 // notify callbacks
-                mga.callbacks.onConnectionSuspended(cause)
+                client.callbacks.onConnectionSuspended(cause)
             }
         } finally {
-            mga.lock.unlock()
+            client.lock.unlock()
         }
     }
 
-    override fun get(): Any =
-        let{
-        val ctx = value as ValueSource
+    override fun get(): Any {
+        val source = value as ValueSource
         // The source must yield a Context.
-        EventDatabaseHelper(ctx.get() as Context,"com.google.android.datatransport.events",EventDatabaseHelper.schemaVersion)
+        return EventDatabaseHelper(source.get() as Context,"com.google.android.datatransport.events",EventDatabaseHelper.schemaVersion)
     }
 
 
@@ -291,7 +285,7 @@ class TaggedHolder : InstanceFactory , ContentInfoSource , SqlQuery, f0_2, Conne
 
     constructor(
         flag: Int) {
-        this.tag = (flag)
+        this.tag = flag
         this.value = when (flag) {
             // Weak keys let entries go once nothing else references them, and the set is
             // synchronized for concurrent callers; any other flag holds an AtomicState starting
@@ -326,10 +320,10 @@ class TaggedHolder : InstanceFactory , ContentInfoSource , SqlQuery, f0_2, Conne
         // Any id other than USE_COMMON_HANDLER takes the preferences path.
         when (id) {
             USE_COMMON_HANDLER -> {
-                val loaded0 = o_2(context, false)
-                val shared0 = Memoizer.of(SharedProvider.INSTANCE)
-                val loadered0 = Memoizer.of(StoreBinding(loaded0,shared0))
-                value = Memoizer.of(TaggedDelegate(20,loadered0))
+                val store = o_2(context, false)
+                val handler = Memoizer.of(SharedProvider.INSTANCE)
+                val binding = Memoizer.of(StoreBinding(store,handler))
+                value = Memoizer.of(TaggedDelegate(20,binding))
             }
             else -> {
 
