@@ -3,6 +3,8 @@ package view;
 import android.view.View;
 import android.view.Window;
 
+import androidx.core.view.WindowInsetsControllerCompat;
+
 import app.holder.TaggedHolder;
 import insets.InsetsController;
 
@@ -19,13 +21,13 @@ public class InsetsControllerLegacy extends InsetsController {
         setFlag(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION, true);
     }
 
-    /** 1 shows swiped-in bars until dismissed, 2 shows them transiently; other values neither. */
+    /** The default shows swiped-in bars until dismissed, the transient one shows them briefly; other values neither. */
     @Override
     public void applyBarsBehavior() {
         setFlag(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY, false);
-        if (behavior == 1) {
+        if (behavior == WindowInsetsControllerCompat.BEHAVIOR_DEFAULT) {
             setFlag(View.SYSTEM_UI_FLAG_IMMERSIVE, true);
-        } else if (behavior == 2) {
+        } else if (behavior == WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE) {
             setFlag(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY, true);
         }
     }

@@ -37,6 +37,7 @@ import view.InsetsControllerApi30;
 import view.InsetsControllerApi35;
 
 import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 /**
  * Capacitor host activity. It registers the native plugins and keeps the window edge-to-edge and
@@ -61,20 +62,20 @@ public class MainActivity extends BridgeActivity {
         InsetsController windowInsetsController;
         Window window = getWindow();
 
-        TaggedHolder taggedData = new TaggedHolder(decorView);
+        TaggedHolder keyboardController = new TaggedHolder(decorView);
 
-        int targetSdk = Build.VERSION.SDK_INT;
+        int runningSdk = Build.VERSION.SDK_INT;
 
         // Полноэкранный режим
-        if (targetSdk >= 35) {
-            windowInsetsController =  new InsetsControllerApi35(window, taggedData);
-        } else if (targetSdk >= 30) {
-            windowInsetsController =  new InsetsControllerApi30(window, taggedData);
+        if (runningSdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+            windowInsetsController =  new InsetsControllerApi35(window, keyboardController);
+        } else if (runningSdk >= Build.VERSION_CODES.R) {
+            windowInsetsController =  new InsetsControllerApi30(window, keyboardController);
         } else {
-            windowInsetsController =  new InsetsControllerLegacy(window, taggedData);
+            windowInsetsController =  new InsetsControllerLegacy(window, keyboardController);
         }
 
-        windowInsetsController.hideSystemBars(2);
+        windowInsetsController.hideSystemBars(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         windowInsetsController.applyBarsBehavior();
         windowInsetsController.setLightStatusBars(false);
         windowInsetsController.setLightNavigationBars(false);
@@ -201,7 +202,7 @@ public class MainActivity extends BridgeActivity {
             android.webkit.WebView webView = getBridge().getWebView();
 
             // Прозрачный фон WebView
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
             
             // Кодировка текста по умолчанию — UTF-8
             if (webView.getSettings() != null) {
