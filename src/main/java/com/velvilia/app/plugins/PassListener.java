@@ -83,7 +83,7 @@ class PassListener implements SuggestSession.SuggestListener {
             // The next pass is posted to the UI thread rather than started from inside this
             // callback.
             this.passRunner.plugin.getActivity().runOnUiThread(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public final void run() {
                     passRunner.run();
                 }
@@ -109,7 +109,7 @@ class PassListener implements SuggestSession.SuggestListener {
             final PassRunner passRunner = this.passRunner;
             passRunner.pass = this.currentPass + 1;
             this.passRunner.plugin.getActivity().runOnUiThread(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public final void run() {
                     passRunner.run();
                 }

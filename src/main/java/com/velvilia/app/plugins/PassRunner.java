@@ -72,7 +72,7 @@ class PassRunner {
             if (currentPass + 1 < this.windows.size()) {
                 this.pass = currentPass + 1;
                 this.plugin.getActivity().runOnUiThread(new Runnable() {
-                    @Override // java.lang.Runnable
+                    @Override
                     public final void run() {
                         PassRunner.this.run();
                     }

@@ -19,7 +19,7 @@ public final class PluginActionRunnable implements Runnable {
         this.call = call;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.mode) {
             case 0:

@@ -13,15 +13,14 @@ public final class SuggestRetryRunnable implements Runnable {
         this.listener = listener;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        PassListener listener = this.listener;
         switch (this.kind) {
             case 0:
-                listener.passRunner.run();
+                this.listener.passRunner.run();
                 return;
             default:
-                listener.passRunner.run();
+                this.listener.passRunner.run();
                 return;
         }
     }

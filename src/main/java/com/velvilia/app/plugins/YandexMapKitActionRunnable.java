@@ -16,7 +16,7 @@ public final class YandexMapKitActionRunnable implements Runnable {
         this.call = call;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Codes 0 to 6 map to the calls below. Any other value, including a negative one, runs
         // runDestroy, so a new code needs its own case or it will destroy the map.

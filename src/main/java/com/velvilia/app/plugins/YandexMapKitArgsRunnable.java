@@ -16,33 +16,33 @@ public final class YandexMapKitArgsRunnable implements Runnable {
     public final Object extraA;
     public final Number extraB;
 
-    public YandexMapKitArgsRunnable(YandexMapKitPlugin plugin, String extraA, Double latitude, Double longitude, String option, Float extraB, PluginCall call) {
+    public YandexMapKitArgsRunnable(YandexMapKitPlugin plugin, String id, Double latitude, Double longitude, String type, Float rotation, PluginCall call) {
         this.mode = 0;
         this.plugin = plugin;
-        this.extraA = extraA;
+        this.extraA = id;
         this.latitude = latitude;
         this.longitude = longitude;
-        this.option = option;
-        this.extraB = extraB;
+        this.option = type;
+        this.extraB = rotation;
         this.call = call;
     }
 
     /**
-     * In this overload the fields are swapped. extraA holds the Boolean option and option holds
-     * the Double extraA, and run casts them that way.
+     * In this overload extraA holds the Boolean fullscreen, latitude and longitude hold left and
+     * top, and option and extraB hold width and height; run casts them that way.
      */
-    public YandexMapKitArgsRunnable(YandexMapKitPlugin plugin, PluginCall call, Boolean option, Double latitude, Double longitude, Double extraA, Double extraB) {
+    public YandexMapKitArgsRunnable(YandexMapKitPlugin plugin, PluginCall call, Boolean fullscreen, Double left, Double top, Double width, Double height) {
         this.mode = 1;
         this.plugin = plugin;
         this.call = call;
-        this.extraA = option;
-        this.latitude = latitude;
-        this.longitude = longitude;
-        this.option = extraA;
-        this.extraB = extraB;
+        this.extraA = fullscreen;
+        this.latitude = left;
+        this.longitude = top;
+        this.option = width;
+        this.extraB = height;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Any mode other than 0 goes to runSetMapViewport.
         switch (this.mode) {

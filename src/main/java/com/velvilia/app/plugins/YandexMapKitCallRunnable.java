@@ -16,46 +16,46 @@ public final class YandexMapKitCallRunnable implements Runnable {
     public final Object thirdArg;
 
     /**
-     * Action 2, move camera. fourthArg is a Float, firstArg a Boolean, and secondArg and thirdArg
-     * are Doubles.
+     * Action 2, move camera. fourthArg holds the Float zoom, firstArg the Boolean animated, and
+     * secondArg and thirdArg the Double latitude and longitude.
      */
-    public YandexMapKitCallRunnable(YandexMapKitPlugin plugin, Float fourthArg, Boolean firstArg, Double secondArg, Double thirdArg, PluginCall call) {
+    public YandexMapKitCallRunnable(YandexMapKitPlugin plugin, Float zoom, Boolean animated, Double latitude, Double longitude, PluginCall call) {
         this.action = 2;
         this.plugin = plugin;
-        this.fourthArg = fourthArg;
-        this.firstArg = firstArg;
-        this.secondArg = secondArg;
-        this.thirdArg = thirdArg;
+        this.fourthArg = zoom;
+        this.firstArg = animated;
+        this.secondArg = latitude;
+        this.thirdArg = longitude;
         this.call = call;
     }
 
     /**
      * Action 1, build route, with four Doubles in argument order.
      */
-    public YandexMapKitCallRunnable(YandexMapKitPlugin plugin, Double firstArg, Double secondArg, Double thirdArg, Double fourthArg, PluginCall call) {
+    public YandexMapKitCallRunnable(YandexMapKitPlugin plugin, Double fromLat, Double fromLon, Double toLat, Double toLon, PluginCall call) {
         this.action = 1;
         this.plugin = plugin;
-        this.firstArg = firstArg;
-        this.secondArg = secondArg;
-        this.thirdArg = thirdArg;
-        this.fourthArg = fourthArg;
+        this.firstArg = fromLat;
+        this.secondArg = fromLon;
+        this.thirdArg = toLat;
+        this.fourthArg = toLon;
         this.call = call;
     }
 
     /**
-     * Action 0, add polyline, with three Strings. startArrow is kept in fourthArg.
+     * Action 0, add polyline, with three Strings. The Float width is kept in fourthArg.
      */
-    public YandexMapKitCallRunnable(YandexMapKitPlugin plugin, String firstArg, String secondArg, PluginCall call, String thirdArg, Float startArrow) {
+    public YandexMapKitCallRunnable(YandexMapKitPlugin plugin, String polylineId, String points, PluginCall call, String color, Float width) {
         this.action = 0;
         this.plugin = plugin;
-        this.firstArg = firstArg;
-        this.secondArg = secondArg;
+        this.firstArg = polylineId;
+        this.secondArg = points;
         this.call = call;
-        this.thirdArg = thirdArg;
-        this.fourthArg = startArrow;
+        this.thirdArg = color;
+        this.fourthArg = width;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // A field holding a type other than its constructor set up throws ClassCastException here.
         switch (this.action) {
