@@ -559,10 +559,10 @@ public class YandexMapKitPlugin extends Plugin {
             }
             
             // Both calls are needed: setBackground(null) drops any drawable, and
-            // setBackgroundColor(0) makes the WebView fully transparent. Otherwise it would paint
-            // over the map.
+            // setBackgroundColor(Color.TRANSPARENT) makes the WebView fully transparent. Otherwise
+            // it would paint over the map.
             webView.setBackground(null);
-            webView.setBackgroundColor(0);
+            webView.setBackgroundColor(Color.TRANSPARENT);
 
             // The WebView is drawn into a hardware layer and brought to the front again, so it
             // stays above the map after the insert at index 0.
@@ -574,7 +574,7 @@ public class YandexMapKitPlugin extends Plugin {
             logViewComposition("MAPVIEW", mapView);
             logViewComposition("PARENT", finalParent);
             
-            finalParent.setBackgroundColor(0);
+            finalParent.setBackgroundColor(Color.TRANSPARENT);
             finalParent.setBackground(null);
 
             // Clears backgrounds on the parent and up to four more ancestors, five levels in all,
@@ -583,7 +583,7 @@ public class YandexMapKitPlugin extends Plugin {
             int levelIndex = 0;
             ViewGroup current = finalParent;
             while (current != null && levelIndex < 5) {
-                current.setBackgroundColor(0);
+                current.setBackgroundColor(Color.TRANSPARENT);
                 current.setBackground(null);
                 Log.d(TAG, "PARENT_LEVEL_" + levelIndex + ": " + current.getClass().getSimpleName() + " bg=null set");
                 ViewParent next = current.getParent();
@@ -2105,7 +2105,7 @@ public class YandexMapKitPlugin extends Plugin {
             mapView.setVisibility(View.GONE);
             // Give the WebView an opaque white background
             WebView webView = getBridge().getWebView();
-            webView.setBackgroundColor(0xFFFFFFFF);
+            webView.setBackgroundColor(Color.WHITE);
         }
         call.resolve();
     }
@@ -2124,12 +2124,12 @@ public class YandexMapKitPlugin extends Plugin {
             // Restores the transparency set in createMapOnUi on the WebView and its direct parent.
             // Ancestors above the parent are not touched here.
             webView.setBackground(null);
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             ViewGroup parent = (ViewGroup) webView.getParent();
             if (parent != null) {
-                parent.setBackgroundColor(0x00000000);
+                parent.setBackgroundColor(Color.TRANSPARENT);
             }
-            Log.d(TAG, "WEBVIEW_BG_COLOR_SET: 0x" + Integer.toHexString(0x00000000));
+            Log.d(TAG, "WEBVIEW_BG_COLOR_SET: 0x" + Integer.toHexString(Color.TRANSPARENT));
             Log.d(TAG, "WEBVIEW_DRAWABLE: " + (webView.getBackground() == null ? "null" : webView.getBackground().getClass().getSimpleName()));
             Log.d(TAG, "\u0432\u045a\u2026 Map is now visible");
         } else {
