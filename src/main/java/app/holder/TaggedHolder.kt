@@ -279,7 +279,7 @@ class TaggedHolder : InstanceFactory , ContentInfoSource , SqlQuery, f0_2, Conne
     }
     override fun toString() = when (tag){
         // Only the content-info tag has its own text.
-        2->"ContentInfoCompat{${getContentInfo()}}"
+        USE_CONTENT_INFO ->"ContentInfoCompat{${getContentInfo()}}"
         else -> super.toString()
     }
 

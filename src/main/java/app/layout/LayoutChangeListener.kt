@@ -50,10 +50,10 @@ class LayoutChangeListener(@JvmField val mode: Int, @JvmField val target: Any?) 
         val widthChanged = right - left != oldRight - oldLeft
         val heightChanged = bottom - top != oldBottom - oldTop
         if (widthChanged || heightChanged) {
-            val currentView = ListLookup.elementOrNull(recorder.g) as WeakReference<*>?
-            val v = currentView?.get() as View?
+            val trackedReference = ListLookup.elementOrNull(recorder.g) as WeakReference<*>?
+            val trackedView = trackedReference?.get() as View?
             // only react when the changed view is the one currently tracked
-            if (view == v) {
+            if (view == trackedView) {
                 recorder.h(view)
             }
         }
