@@ -4,11 +4,7 @@ import android.view.View
 
 import com.google.android.material.carousel.CarouselLayoutManager
 
-import collections.ListLookup
-
 import io.sentry.android.replay.d0_2
-
-import java.lang.ref.WeakReference
 
 /**
  * Mode 0 expects a CarouselLayoutManager target; any other mode expects a d0_2, and a mismatch
@@ -50,8 +46,8 @@ class LayoutChangeListener(@JvmField val mode: Int, @JvmField val target: Any?) 
         val widthChanged = right - left != oldRight - oldLeft
         val heightChanged = bottom - top != oldBottom - oldTop
         if (widthChanged || heightChanged) {
-            val trackedReference = ListLookup.elementOrNull(recorder.g) as WeakReference<*>?
-            val trackedView = trackedReference?.get() as View?
+            val trackedReference = recorder.g.lastOrNull()
+            val trackedView = trackedReference?.get()
             // only react when the changed view is the one currently tracked
             if (view == trackedView) {
                 recorder.h(view)

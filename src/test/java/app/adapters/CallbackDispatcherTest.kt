@@ -144,10 +144,10 @@ class CallbackDispatcherTest {
     }
 
     @Test
-    fun onResult() {
+    fun onActivityResult() {
         for (picked in listOf(Uri.parse("content://media/picker/0/1"), null)) {
             val picker = Robolectric.buildActivity(IONCAMROpenPhotoPickerActivity::class.java).create().get()
-            cd(0, picker).onResult(picked)
+            cd(0, picker).onActivityResult(picked)
             val result = shadowOf(picker)
             assertEquals(listOf(if (picked == null) 0 else -1, picked, picked, true), listOf(result.resultCode, result.resultIntent?.data, picker.picked, picker.isFinishing))
         }
